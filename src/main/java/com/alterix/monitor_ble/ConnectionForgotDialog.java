@@ -1,5 +1,6 @@
 package com.alterix.monitor_ble;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -24,6 +25,14 @@ public final class ConnectionForgotDialog extends DialogFragment {
 	}
 	
 	private ConnectionForgotListener mListener;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The listener is the Connect tab, found by the tag FragmentPagerAdapter gives its pages.
+		mListener = (ConnectionForgotListener) getFragmentManager().findFragmentByTag("android:switcher:" +
+				R.id.container + ":" + SeresApplication.CONNECT_TAB_POS);
+	}
 
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

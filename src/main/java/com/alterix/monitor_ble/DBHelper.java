@@ -690,10 +690,10 @@ public final class DBHelper extends SQLiteOpenHelper {
 					.query(DEV_TABLE_NAME, tableColumns, whereClause, queryArgs,
 							null, null, orderBy);
 
-			// cutoff date: the month field of the current date is set to -3
+			// cutoff date: six months before now
 			Calendar sixMonthsAgo = Calendar.getInstance();
 			sixMonthsAgo.setTimeInMillis(System.currentTimeMillis());
-			sixMonthsAgo.set(Calendar.MONTH, -3);
+			sixMonthsAgo.add(Calendar.MONTH, -6);
 
 			Date dbDate = sixMonthsAgo.getTime(); // parse to Date obj
 			Date dateofEntry = new Date();

@@ -161,19 +161,15 @@ public final class DataHelper {
 
 		for (double[] result: initData) {
 			// The size of any fall of more than 20 is added to the running total. lastResult keeps
-			// the raw value. For example, 10, 50, 5, 60 becomes 10, 50, 50, 105: 5 is at or below
-			// the total of 45, so it is clamped to 45 + 5.
+			// the raw value. For example, 10, 50, 5, 60 becomes 10, 50, 50, 105: after the fall of
+			// 45, every reading is offset by 45.
 			if (lastResult - result[1] > 20) {
 				cumulativeResult = cumulativeResult + (lastResult - result[1]);
 			}
 
 			lastResult = result[1];
 
-			if (result[1] <= cumulativeResult) {
-				result[1] = cumulativeResult;
-			} else {
-				result[1] = result[1] + cumulativeResult;
-			}
+			result[1] = result[1] + cumulativeResult;
 		}
 
 		return initData;

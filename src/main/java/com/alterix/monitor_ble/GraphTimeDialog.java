@@ -67,7 +67,7 @@ public final class GraphTimeDialog extends DialogFragment {
         	// This tag has the form FragmentPagerAdapter gives its pages, so the listener is the
         	// graph tab fragment, not the Activity. If no fragment has that tag, the lookup
         	// returns null and no exception is thrown.
-        	this.mListener = (GraphTimeDialogListener)(getFragmentManager().findFragmentByTag("android:switcher:" + R.id.tabhost + ":" + SeresApplication.GRAPH_TAB_POS));
+        	this.mListener = (GraphTimeDialogListener)(getFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + SeresApplication.GRAPH_TAB_POS));
         } catch(ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement GraphTimeDialogListener");

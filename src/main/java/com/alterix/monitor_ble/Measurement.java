@@ -308,8 +308,8 @@ public final class Measurement {
 				else
 					volumeY = ML_PER_BAG;
 				
-				if(mRadius * (CALIB_BLE_D_Y + (mRadius * mRadius * CALIB_BLE_C_Y)) > CALIB_B_Y)
-					volumeZ = (float) Math.min(ML_PER_BAG, Math.max(0, Math.pow(Math.abs(CALIB_A_Y / (mRadius * (CALIB_BLE_D_Y + (mRadius * mRadius * CALIB_BLE_C_Y)) - CALIB_B_Y)), 1 / 2F)));
+				if(mRadius * (CALIB_BLE_D_Z + (mRadius * mRadius * CALIB_BLE_C_Z)) > CALIB_B_Z)
+					volumeZ = (float) Math.min(ML_PER_BAG, Math.max(0, Math.pow(Math.abs(CALIB_A_Z / (mRadius * (CALIB_BLE_D_Z + (mRadius * mRadius * CALIB_BLE_C_Z)) - CALIB_B_Z)), 1 / 2F)));
 				else
 					volumeZ = ML_PER_BAG;
 				

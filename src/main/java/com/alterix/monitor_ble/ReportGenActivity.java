@@ -124,7 +124,7 @@ public final class ReportGenActivity extends Activity {
                         start,
                         end,
                         13,
-                        86400L, // 1 day in seconds
+                        86400000L, // 1 day in milliseconds
                         startCalendar,
                         new GraphInterface.PageLoadListener() {
                             @Override

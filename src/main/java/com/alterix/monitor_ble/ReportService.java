@@ -356,7 +356,7 @@ public final class ReportService extends IntentService {
         mCal.set(Calendar.SECOND, 0);
         mCal.set(Calendar.MILLISECOND, 0);
         mCal.add(Calendar.DAY_OF_MONTH,1);
-        editor.putLong("cumulativestarttime", mCal.getTimeInMillis());
+        mDetails.edit().putLong("cumulativestarttime", mCal.getTimeInMillis()).apply();
 
         // apply updates the in-memory values at once, so later reads in this service already see
         // them.

@@ -25,9 +25,9 @@ public class BluetoothLeService extends IntentService {
 
     protected static final int RESCAN_TIME = 45000;
     // Scan duration in demo mode.
-    private static final int DEMO_SCAN_TIMEOUT = 16000;
+    public static final int DEMO_SCAN_TIMEOUT = 16000;
     // Regular scan time when not in demo mode.
-    private static final int SCAN_TIMEOUT = 60000;
+    public static final int SCAN_TIMEOUT = 60000;
     protected static final int DEMO_RESCAN_TIME = 6;
 
 	/**

@@ -194,24 +194,29 @@ public final class ConnectionService extends IntentService {
     private static final String EMAIL_LOGIN = "email";
 
     /**
+     * The web service's address, set with the system property monitor_ble.server.
+     */
+    private static final String SERVER = System.getProperty( "monitor_ble.server", "https://www.vendor.example" );
+
+    /**
      * URL used to login to the web service.
      */
-    private static final String LOGIN_URL = "https://www.vendor.example/wp-content/plugins/service-api/api/login.php";
+    private static final String LOGIN_URL = SERVER + "/wp-content/plugins/service-api/api/login.php";
 
     /**
      * URL used to upload data to the web service.
      */
-    private static final String DATA_POST_URL = "https://www.vendor.example/wp-content/plugins/service-api/api/data.php";
+    private static final String DATA_POST_URL = SERVER + "/wp-content/plugins/service-api/api/data.php";
 
     /**
      * URL used to create an account to the web service.
      */
-    private static final String CREATE_ACC_URL = "https://www.vendor.example/wp-content/plugins/service-api/api/reg.php";
+    private static final String CREATE_ACC_URL = SERVER + "/wp-content/plugins/service-api/api/reg.php";
 
     /**
      * URL used to request a password reset from the web service.
      */
-    private static final String FORGOT_URL = "https://www.vendor.example/wp-content/plugins/service-api/api/resetpwd.php";
+    private static final String FORGOT_URL = SERVER + "/wp-content/plugins/service-api/api/resetpwd.php";
 
     /**
      * Shared preferences that store the current login token and last upload time.
