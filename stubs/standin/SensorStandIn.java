@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -108,6 +110,8 @@ public final class SensorStandIn {
         service.addCharacteristic(bond);
         service.addCharacteristic(timeout);
         shadowOf(gatt).addDiscoverableService(service);
+        Link link = new Link(shadowOf(gatt).getGattCallback());
+        shadowOf(gatt).setGattCallback(link);
 
         // The app's reads and writes all answer within this call.
         shadowOf(gatt).notifyConnection(device.getAddress());
@@ -118,7 +122,7 @@ public final class SensorStandIn {
         if (timeout.getValue() != null && timeout.getValue().length > 0) {
             mHibernation = timeout.getValue()[0];
         }
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         return gatt;
     }
 
@@ -132,5 +136,52 @@ public final class SensorStandIn {
     private static BluetoothGattCharacteristic writable(UUID uuid) {
         return new BluetoothGattCharacteristic(uuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+    }
+
+    /**
+     * The radio link: it hands the app each event after the app's call that caused it has
+     * returned, in order, as a radio does, and reports a disconnect once.
+     */
+    private static final class Link extends BluetoothGattCallback {
+        private final BluetoothGattCallback mApp;
+        private final ArrayDeque<Runnable> mPending = new ArrayDeque<>();
+        private boolean mDelivering;
+        private boolean mDown;
+
+        Link(BluetoothGattCallback app) {
+            mApp = app;
+        }
+
+        private void deliver(Runnable event) {
+            mPending.add(event);
+            if (mDelivering) return;
+            mDelivering = true;
+            while (!mPending.isEmpty()) mPending.poll().run();
+            mDelivering = false;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                if (mDown) return;
+                mDown = true;
+            }
+            deliver(() -> mApp.onConnectionStateChange(gatt, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            deliver(() -> mApp.onServicesDiscovered(gatt, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            deliver(() -> mApp.onCharacteristicRead(gatt, c, status));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            deliver(() -> mApp.onCharacteristicWrite(gatt, c, status));
+        }
     }
 }

@@ -2,8 +2,12 @@ package com.alterix.monitor_ble;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,7 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowAlarmManager;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Runs each test on a fresh app: its singletons are dropped with the last test's files. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +50,20 @@ public abstract class AppTest {
             Class service = Class.forName(started.getComponent().getClassName());
             Robolectric.buildIntentService((Class<? extends IntentService>) service, started).create().handleIntent();
         }
+    }
+
+    protected BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** The intents of the alarms set with AlarmManager, soonest first. */
+    protected List<Intent> scheduled() {
+        List<Intent> intents = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            intents.add(shadowOf(alarm.operation).getSavedIntent());
+        }
+        return intents;
     }
 
     protected MainActivity startApp() {
