@@ -32,7 +32,6 @@ import standin.SensorStandIn;
 
 public class AlarmTest extends AppTest {
     private static final String RINGTONE = "content://media/internal/audio/media/7";
-    private static final String ADDRESS = "00:11:22:33:44:55";
 
     private AlertDialog latestDialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -84,19 +83,6 @@ public class AlarmTest extends AppTest {
         idle();
         assertEquals(0, DBHelper.getInstance(app).getAlarms().length);
         assertEquals(0, list.getCount());
-    }
-
-    private int pairSensor() throws Exception {
-        DBHelper db = DBHelper.getInstance(app);
-        db.addDevice(new Device(0, "Sensor-1", ADDRESS, true, System.currentTimeMillis(), 2, 300, 700, true));
-        runServices();
-        return db.getPairedDevice().getId();
-    }
-
-    /** Stores a reading: 320 is 25% full, 330 40%, 340 56%, 350 70%, 360 83%. */
-    private void reading(int device, int flex, long time) throws Exception {
-        DBHelper.getInstance(app).addMeasurement(flex, 900, time, device, 0, 0, 64);
-        runServices();
     }
 
     private NotificationManager notifications() {
@@ -196,7 +182,7 @@ public class AlarmTest extends AppTest {
 
     @Test
     public void aSensorSilentForTwoToThreeMinutesIsReconnected() throws Exception {
-        SensorStandIn sensor = new SensorStandIn(adapter(), ADDRESS, "Sensor-1", 700, 300, 2);
+        SensorStandIn sensor = new SensorStandIn(adapter(), SENSOR_ADDRESS, "Sensor-1", 700, 300, 2);
         int device = pairSensor();
         reading(device, 330, System.currentTimeMillis() - 150 * 1000);
         app.sendBroadcast(new Intent(AlarmReceiver.ACTION_WAKE_CHECK));

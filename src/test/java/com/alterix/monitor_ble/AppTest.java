@@ -26,6 +26,7 @@ import java.util.List;
 /** Runs each test on a fresh app: its singletons are dropped with the last test's files. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String SENSOR_ADDRESS = "00:11:22:33:44:55";
     protected Application app;
 
     @Before
@@ -64,6 +65,20 @@ public abstract class AppTest {
             intents.add(shadowOf(alarm.operation).getSavedIntent());
         }
         return intents;
+    }
+
+    /** Pairs a sensor calibrated at 300 bent and 700 flat, as pairing stores it; returns its id. */
+    protected int pairSensor() throws Exception {
+        DBHelper db = DBHelper.getInstance(app);
+        db.addDevice(new Device(0, "Sensor-1", SENSOR_ADDRESS, true, System.currentTimeMillis(), 2, 300, 700, true));
+        runServices();
+        return db.getPairedDevice().getId();
+    }
+
+    /** Stores a reading of that sensor: flex 320 is 25% full, 330 40%, 340 56%, 350 70%, 360 83%. */
+    protected void reading(int device, int flex, long time) throws Exception {
+        DBHelper.getInstance(app).addMeasurement(flex, 900, time, device, 0, 0, 64);
+        runServices();
     }
 
     protected MainActivity startApp() {

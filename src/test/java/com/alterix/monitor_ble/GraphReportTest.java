@@ -45,12 +45,10 @@ public class GraphReportTest extends AppTest {
     private int device;
 
     @Before
-    public void pairSensor() {
+    public void pairTheSensor() throws Exception {
         // The graph's background work runs as soon as it is asked for.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DBHelper db = DBHelper.getInstance(app);
-        db.addDevice(new Device(0, "Sensor-1", "00:11:22:33:44:55", true, System.currentTimeMillis(), 2, 300, 700, true));
-        device = db.getPairedDevice().getId();
+        device = pairSensor();
     }
 
     private void reading(long time, float ml) {

@@ -25,10 +25,9 @@ import java.util.Calendar;
 import standin.SensorStandIn;
 
 public class SensorTest extends AppTest {
-    private static final String ADDRESS = "00:11:22:33:44:55";
 
     private SensorStandIn sensor() {
-        return new SensorStandIn(adapter(), ADDRESS, "Sensor-1", 700, 300, 2);
+        return new SensorStandIn(adapter(), SENSOR_ADDRESS, "Sensor-1", 700, 300, 2);
     }
 
     private boolean startScanScheduled() {
@@ -57,7 +56,7 @@ public class SensorTest extends AppTest {
         idle();
 
         Device paired = DBHelper.getInstance(app).getPairedDevice();
-        assertEquals(ADDRESS, paired.getAddress());
+        assertEquals(SENSOR_ADDRESS, paired.getAddress());
         assertEquals(700, paired.getUpperBound());
         assertEquals(300, paired.getLowerBound());
         assertEquals(2, paired.getVersion());
@@ -73,15 +72,10 @@ public class SensorTest extends AppTest {
         assertNull(DBHelper.getInstance(app).getPairedDevice());
     }
 
-    private void storePairedSensor() {
-        DBHelper.getInstance(app).addDevice(new Device(0, "Sensor-1", ADDRESS, true,
-                System.currentTimeMillis(), 2, 300, 700, true));
-    }
-
     @Test
     public void aStartScanBroadcastStoresANewReadingAndSchedulesTheNext() throws Exception {
         SensorStandIn sensor = sensor();
-        storePairedSensor();
+        pairSensor();
         sensor.measure(340, 900, 0, 0, 64);
         app.sendBroadcast(new Intent(BluetoothLeReceiver.ACTION_START_SCAN));
         runServices();
@@ -98,7 +92,7 @@ public class SensorTest extends AppTest {
         SensorStandIn sensor = sensor();
         SensorStandIn other = new SensorStandIn(adapter(), "66:77:88:99:AA:BB", "Sensor-2", 700, 300, 2);
         other.measure(340, 900, 0, 0, 64);
-        storePairedSensor();
+        pairSensor();
         app.sendBroadcast(new Intent(BluetoothLeReceiver.ACTION_START_SCAN));
         runServices();
 
@@ -119,7 +113,7 @@ public class SensorTest extends AppTest {
         DeviceFragment dialog = openDeviceDialog(main);
         dialog.getDialog().findViewById(R.id.btn_pair).performClick();
         BluetoothLeScanner scanner = adapter().getBluetoothLeScanner();
-        BluetoothGatt gatt = adapter().getRemoteDevice(ADDRESS).connectGatt(app, false, null);
+        BluetoothGatt gatt = adapter().getRemoteDevice(SENSOR_ADDRESS).connectGatt(app, false, null);
 
         InitialGattCallback callback = new InitialGattCallback(app);
         callback.onCharacteristicWrite(gatt, new BluetoothGattCharacteristic(LeHelper.BOND_UUID, 0, 0), BluetoothGatt.GATT_FAILURE);
@@ -130,8 +124,7 @@ public class SensorTest extends AppTest {
         assertNull(DBHelper.getInstance(app).getPairedDevice());
 
         // With a sensor already paired, a connection error asks for a new scan instead.
-        storePairedSensor();
-        runServices();
+        pairSensor();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
         idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -176,12 +169,12 @@ public class SensorTest extends AppTest {
         Calendar paired = Calendar.getInstance();
         paired.add(Calendar.MONTH, -5);
         DBHelper db = DBHelper.getInstance(app);
-        db.addDevice(new Device(0, "Sensor-1", ADDRESS, true, paired.getTimeInMillis(), 2, 300, 700, true));
+        db.addDevice(new Device(0, "Sensor-1", SENSOR_ADDRESS, true, paired.getTimeInMillis(), 2, 300, 700, true));
         assertFalse(db.checkPairedDeviceForLowBattery());
 
         paired.add(Calendar.MONTH, -2);
         db.clearPairings();
-        db.addDevice(new Device(0, "Sensor-1", ADDRESS, true, paired.getTimeInMillis(), 2, 300, 700, true));
+        db.addDevice(new Device(0, "Sensor-1", SENSOR_ADDRESS, true, paired.getTimeInMillis(), 2, 300, 700, true));
         assertTrue(db.checkPairedDeviceForLowBattery());
     }
 }

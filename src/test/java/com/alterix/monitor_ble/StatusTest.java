@@ -25,7 +25,7 @@ public class StatusTest extends AppTest {
     }
 
     @Test
-    public void theStatusFollowsBluetoothThePairedSensorAndItsReadings() {
+    public void theStatusFollowsBluetoothThePairedSensorAndItsReadings() throws Exception {
         shadowOf(adapter()).setEnabled(false);
         main = startApp();
         assertEquals("Bluetooth is off", text(R.id.status1));
@@ -38,13 +38,11 @@ public class StatusTest extends AppTest {
         assertEquals("No sensor paired", text(R.id.status1));
         assertEquals(View.INVISIBLE, visibility(R.id.level_gauge));
 
-        DBHelper db = DBHelper.getInstance(app);
-        db.addDevice(new Device(0, "Sensor-1", "00:11:22:33:44:55", true, System.currentTimeMillis(), 2, 300, 700, true));
-        idle();
+        int id = pairSensor();
         assertEquals("No readings yet", text(R.id.status1));
         assertEquals("Sensor-1", text(R.id.paired_device_textview));
 
-        int id = db.getPairedDevice().getId();
+        DBHelper db = DBHelper.getInstance(app);
         db.addMeasurement(330, 900, System.currentTimeMillis(), id, 0, 0, 64);
         idle();
         assertEquals("", text(R.id.status1));

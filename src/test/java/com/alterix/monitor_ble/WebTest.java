@@ -129,18 +129,6 @@ public class WebTest extends AppTest {
         assertEquals(List.of(EMAIL), web.resetRequests());
     }
 
-    private int pairSensor() throws Exception {
-        DBHelper db = DBHelper.getInstance(app);
-        db.addDevice(new Device(0, "Sensor-1", "00:11:22:33:44:55", true, System.currentTimeMillis(), 2, 300, 700, true));
-        runServices();
-        return db.getPairedDevice().getId();
-    }
-
-    private void reading(int device, int flex, long time) throws Exception {
-        DBHelper.getInstance(app).addMeasurement(flex, 900, time, device, 0, 0, 64);
-        runServices();
-    }
-
     @Test
     public void readingsSinceTheLastUploadAreUploadedAndTheNextUploadIsSet() throws Exception {
         int device = pairSensor();
