@@ -1,3 +1,4 @@
+// Stand-in for the bag sensor (a Bluetooth LE device), played through Robolectric's shadows; see the class comment.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

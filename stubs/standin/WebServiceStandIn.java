@@ -1,3 +1,4 @@
+// Stand-in for the web service (HTTPS on this machine); see the class comment.
 package standin;
 
 import com.google.gson.JsonArray;
