@@ -315,11 +315,11 @@ public final class DBHelper extends SQLiteOpenHelper {
 		values.put(AL_KEY_NOTIFY, alarm.getNotify());
 		
 		// The row is matched on the old level, so the alarm's level itself can change in this
-		// update.
+		// update. Like addAlarm, a move onto a level that another alarm has replaces that alarm.
 		String where = AL_KEY_LEVEL + " = ?";
 		String[] whereArgs = { Integer.toString(oldLevel) };
 		
-		db.update(AL_TABLE_NAME, values, where, whereArgs);
+		db.updateWithOnConflict(AL_TABLE_NAME, values, where, whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
 		
 		broadcastAlarmChange();
 	}

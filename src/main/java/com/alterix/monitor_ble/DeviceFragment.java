@@ -39,6 +39,7 @@ public final class DeviceFragment extends DialogFragment {
 		@Override
 		public void run() {
 			stopScan();
+			updateView();
 		}
 	};
 

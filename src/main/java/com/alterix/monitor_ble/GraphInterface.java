@@ -229,7 +229,7 @@ public final class GraphInterface {
             formattedString = gson.toJson(formattedString);
         } else {
             DateFormat df = SimpleDateFormat.getDateInstance();
-            df.setCalendar(this.mStartTime);
+            df.setCalendar(Calendar.getInstance());
             df.setTimeZone(TimeZone.getDefault());
             String formattedStartTime = df.format(new Date(this.mStartTime.getTimeInMillis()));
             String formattedEndTime = df.format(new Date(this.mStartTime.getTimeInMillis() + mTimeScale));

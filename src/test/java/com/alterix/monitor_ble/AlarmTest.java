@@ -68,6 +68,9 @@ public class AlarmTest extends AppTest {
         assertEquals(1, list.getCount());
         assertTrue(((String) list.getItemAtPosition(0)).startsWith("70%"));
 
+        // Moving the alarm onto a level that another alarm has replaces that alarm.
+        DBHelper.getInstance(app).addAlarm(new Alarm(80, null, 1, false));
+        idle();
         shadowOf(list).performItemClick(0);
         dialog = latestDialog();
         ((SeekBar) dialog.findViewById(R.id.sb_alarm_level)).setProgress(80);
@@ -76,6 +79,7 @@ public class AlarmTest extends AppTest {
         alarms = DBHelper.getInstance(app).getAlarms();
         assertEquals(1, alarms.length);
         assertEquals(80, alarms[0].getLevel());
+        assertEquals(RINGTONE, alarms[0].getRingtone());
         assertTrue(((String) list.getItemAtPosition(0)).startsWith("80%"));
 
         shadowOf(list).performItemClick(0);

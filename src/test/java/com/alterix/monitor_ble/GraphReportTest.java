@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -113,6 +114,18 @@ public class GraphReportTest extends AppTest {
         idle();
         page = graphPage(web);
         assertEquals(DAY, page.getXMax() - page.getXMin());
+
+        // A longer window's title names its ends and leaves its start where it was.
+        long chosen = page.getXMin();
+        ((Spinner) main.findViewById(R.id.timescale_spinner)).setSelection(5);
+        idle();
+        page = graphPage(web);
+        DateFormat df = DateFormat.getDateInstance();
+        assertEquals(new Gson().toJson(df.format(new Date(chosen)) + " - " + df.format(new Date(chosen + 3 * DAY))),
+                page.getGraphTitle());
+        ((Spinner) main.findViewById(R.id.timescale_spinner)).setSelection(4);
+        idle();
+        assertEquals(chosen, graphPage(web).getXMin());
     }
 
     private void reportDetails(int frequency, long lastReport) {

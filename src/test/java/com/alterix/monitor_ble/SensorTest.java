@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.alterix.monitor_ble.bluetooth_le.BluetoothLeReceiver;
@@ -21,6 +23,7 @@ import com.alterix.monitor_ble.bluetooth_le.LeHelper;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import standin.SensorStandIn;
 
@@ -70,6 +73,34 @@ public class SensorTest extends AppTest {
 
         dialog.getDialog().findViewById(R.id.btn_unpair).performClick();
         assertNull(DBHelper.getInstance(app).getPairedDevice());
+
+        // A search that finds nothing stops at the scan time and says so.
+        idle();
+        dialog.getDialog().findViewById(R.id.btn_pair).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(BluetoothLeService.SCAN_TIMEOUT, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+        assertEquals("No sensor paired",
+                ((TextView) dialog.getDialog().findViewById(R.id.tv_device_status)).getText().toString());
+    }
+
+    @Test
+    public void pairingASecondSensorReplacesTheFirstOverOneConnection() throws Exception {
+        SensorStandIn second = new SensorStandIn(adapter(), "66:77:88:99:AA:BB", "Sensor-2", 700, 300, 2);
+        second.measure(330, 900, 0, 0, 64);
+        pairSensor();
+        MainActivity main = startApp();
+        DeviceFragment dialog = openDeviceDialog(main);
+        dialog.getDialog().findViewById(R.id.btn_pair).performClick();
+        ScanCallback scan = shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        second.advertise(scan);
+        second.advertise(scan);
+        assertEquals(1, shadowOf(second.device).getBluetoothGatts().size());
+        second.answerConnection();
+        idle();
+
+        assertEquals("66:77:88:99:AA:BB", DBHelper.getInstance(app).getPairedDevice().getAddress());
+        assertEquals("Paired sensor: Sensor-2",
+                ((TextView) dialog.getDialog().findViewById(R.id.tv_device_status)).getText().toString());
     }
 
     @Test

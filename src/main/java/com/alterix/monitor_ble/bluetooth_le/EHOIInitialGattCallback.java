@@ -9,10 +9,12 @@ import android.os.Handler;
 import com.alterix.monitor_ble.DBHelper;
 import com.alterix.monitor_ble.Device;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
- * Every scan result with a device opens a GATT connection handled by a new InitialGattCallback.
+ * The first scan result of each device opens a GATT connection handled by a new InitialGattCallback.
  * Batch results and scan failures are only printed.
  */
 public final class EHOIInitialGattCallback extends ScanCallback {
@@ -23,6 +25,8 @@ public final class EHOIInitialGattCallback extends ScanCallback {
 	private final Handler mHandler;
 	private final DBHelper mDb;
 	private final Context mContext;
+
+	private final Set<String> mConnected = new HashSet<String>();
 
 	private Device newDevice = null;
 	private int newBattery;
@@ -55,7 +59,8 @@ public final class EHOIInitialGattCallback extends ScanCallback {
 	}
 	@Override
 	public void onScanResult(int callbackType, ScanResult result) {
-		if (result.getDevice() == null) return;
+		// A sensor advertises many times a search; only its first result opens a connection.
+		if (result.getDevice() == null || !mConnected.add(result.getDevice().getAddress())) return;
 		// autoConnect true lets the connection wait for the device instead of failing fast.
 		result.getDevice().connectGatt( mContext, true, new InitialGattCallback(mContext));
 	}

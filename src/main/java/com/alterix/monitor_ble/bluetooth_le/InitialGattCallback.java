@@ -216,6 +216,8 @@ public final class InitialGattCallback extends BluetoothGattCallback {
 					 // Pairing only goes on if the stored record exists and reports paired.
 					 // Otherwise the failure is broadcast and the link is dropped.
 					 if(dev != null && dev.isPaired()) {
+						 // The sensor just paired replaces any sensor paired before it.
+						 mDb.setDevicePaired(dev);
 						 // Save the first measurement values to the database
 						mDb.addMeasurement(newFlexSensor, newBattery, System.currentTimeMillis(), dev.getId(), newXAccel, newYAccel, newZAccel);
 
