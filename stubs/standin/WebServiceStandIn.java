@@ -19,11 +19,12 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,6 +48,7 @@ public final class WebServiceStandIn {
     private static final int REASON_INVALID_TOKEN = 7;
     private static final int REASON_EMAIL_NOT_FOUND = 8;
 
+    private static final SecureRandom RANDOM = new SecureRandom();
     private static WebServiceStandIn sRunning;
 
     private final Map<String, String> mPasswords = new HashMap<>();
@@ -167,8 +169,11 @@ public final class WebServiceStandIn {
         }
     }
 
+    /** A signed-token-sized random string, so a reply with one is longer than 500 characters. */
     private String newToken(String email) {
-        String token = UUID.randomUUID().toString();
+        byte[] random = new byte[384];
+        RANDOM.nextBytes(random);
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
         mTokens.put(token, email);
         return token;
     }

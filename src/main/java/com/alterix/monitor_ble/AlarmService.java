@@ -386,6 +386,7 @@ public final class AlarmService extends IntentService {
 	
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private void sendAlarmNotification(int nextAlarm) {
@@ -415,7 +416,7 @@ public final class AlarmService extends IntentService {
 		// Adds back navigation to the back stack for the Intent
 		stackBuilder.addParentStack(MainActivity.class);
 		stackBuilder.addNextIntent(resultIntent);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent,
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Build the notification

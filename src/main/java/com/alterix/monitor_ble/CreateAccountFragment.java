@@ -157,7 +157,7 @@ public final class CreateAccountFragment extends Fragment {
 				String left = sides[0];
 				String right = sides[1];
 				
-				String allowedChars = "a-zA-Z0-9!#$%&'*+-/=?^_`{|}~.";
+				String allowedChars = "a-zA-Z0-9!#$%&'*+\\-/=?^_`{|}~.";
 				
 				if (Pattern.matches("^[" + allowedChars + "]+$", left)) {
 					if (!Pattern.matches("[.]{2,}", right)) {

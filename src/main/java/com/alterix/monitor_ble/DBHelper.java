@@ -363,6 +363,7 @@ public final class DBHelper extends SQLiteOpenHelper {
 				cursor.getInt(cursor.getColumnIndex(AL_KEY_VOL)),
 				cursor.getInt(cursor.getColumnIndex(AL_KEY_NOTIFY)) > 0);
 		}
+		cursor.close();
 		
 		return alarm;
 	}
@@ -600,8 +601,11 @@ public final class DBHelper extends SQLiteOpenHelper {
 		// Only a single matching row counts. With two or more rows for the address, this returns
 		// false even if one of them is paired.
 		if (cursor.getCount() == 1) {
-			return cursor.getInt(cursor.getColumnIndex(DEV_KEY_PAIR)) > 0;
+			boolean paired = cursor.getInt(cursor.getColumnIndex(DEV_KEY_PAIR)) > 0;
+			cursor.close();
+			return paired;
 		}
+		cursor.close();
 		
 		return false;
 	}

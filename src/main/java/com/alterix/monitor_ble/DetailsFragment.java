@@ -360,9 +360,10 @@ public final class DetailsFragment extends DialogFragment implements DetailsDial
 					addresses = new HashSet<String>(Arrays.asList(settings.getString(DetailsFragment.PREFS_KEY_EMAIL, "")
 							.split(DetailsFragment.PREFS_KEY_EMAIL_SEPARATOR, -1)));
 				}
-				// Adding an address already present leaves the set, and so the stored string's
-				// contents, unchanged.
-				addresses.add(value);
+				// Adding an address already present, or none, leaves the set, and so the stored
+				// string's contents, unchanged.
+				if (!value.isEmpty())
+					addresses.add(value);
 				
 				editor.putString(DetailsFragment.PREFS_KEY_EMAIL, join(addresses.toArray(new String[addresses.size()]), DetailsFragment.PREFS_KEY_EMAIL_SEPARATOR));
 				break;

@@ -2,6 +2,7 @@ package com.alterix.monitor_ble;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -111,7 +112,12 @@ public class EHOIHelpPromptDialog extends DialogFragment {
             // Inflate the body string that we'll put into the message
             String smsBodyString = getResources().getString(R.string.ehoi_support_body, appVersionName, android.os.Build.VERSION.RELEASE);
             smsIntent.putExtra("sms_body", smsBodyString);
-            startActivity(smsIntent);
+            try {
+                startActivity(smsIntent);
+            } catch (ActivityNotFoundException e) {
+                // No messaging app on this device, as on many tablets
+                EHOILogger.getInstance(getContext()).addLineToLogFile(String.format("No app could contact support: %s.", e.getMessage()));
+            }
             dismiss();
         } else if (buttonID == 1) {
             // ACTION_SENDTO with a mailto URI limits the choice to e-mail apps.
@@ -132,7 +138,12 @@ public class EHOIHelpPromptDialog extends DialogFragment {
             String emailBodyString = getResources().getString(R.string.ehoi_support_body, appVersionName, android.os.Build.VERSION.RELEASE);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ehoi_support_subject));
             emailIntent.putExtra(Intent.EXTRA_TEXT, emailBodyString);
-            startActivity(emailIntent);
+            try {
+                startActivity(emailIntent);
+            } catch (ActivityNotFoundException e) {
+                // No e-mail app on this device
+                EHOILogger.getInstance(getContext()).addLineToLogFile(String.format("No app could contact support: %s.", e.getMessage()));
+            }
             dismiss();
         } else {
             // Every branch ends in dismiss, so the dialog closes after any choice.

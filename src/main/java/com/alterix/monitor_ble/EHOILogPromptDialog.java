@@ -2,6 +2,8 @@ package com.alterix.monitor_ble;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -120,7 +122,12 @@ public class EHOILogPromptDialog extends DialogFragment {
                     EHOILogger.getInstance(getActivity().getApplicationContext()).presentLogForDisplay());
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ehoi_support_subject));
             emailIntent.putExtra(Intent.EXTRA_TEXT, emailBodyString);
-            startActivity(emailIntent);
+            try {
+                startActivity(emailIntent);
+            } catch (ActivityNotFoundException e) {
+                // No e-mail app on this device
+                EHOILogger.getInstance(getContext()).addLineToLogFile(String.format("No app could send the log to support: %s.", e.getMessage()));
+            }
             dismiss();
         } else { // cancel
             dismiss();
@@ -131,18 +138,22 @@ public class EHOILogPromptDialog extends DialogFragment {
      * Loads the log text in the background and shows it in logTextView when done.
      */
     private class EHOIUpdateLogTask extends AsyncTask<String, Void, String> {
+        // Taken when the task is made, as the dialog may be gone by the time the log is read.
+        private final Context mContext = getActivity().getApplicationContext();
+
         protected String doInBackground(String... l) {
             System.out.println("doInBackground...");
             // presentLogForDisplay returns null when the file cannot be opened or read; the view
             // then keeps showing "Loading...".
-            String retval = EHOILogger.getInstance(getActivity().getApplicationContext()).presentLogForDisplay();
+            String retval = EHOILogger.getInstance(mContext).presentLogForDisplay();
             return retval;
         }
 
         protected void onPostExecute(final String result) {
             // This is called in the UI Thread!
             System.out.println("onPostExecute (finished!)");
-            if (result != null) {
+            // A dialog closed or rotated away meanwhile has no activity left to show the log in.
+            if (result != null && isAdded()) {
                 // onPostExecute already runs on the UI thread, so this post only defers the update
                 // by one message.
                 getActivity().runOnUiThread(new Runnable() {

@@ -283,6 +283,8 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 
 		private double[][] data;
 		private double[][] cumulativeData;
+		// Taken when the task is made, as the fragment may be detached before the load runs.
+		private final Context mContext = getActivity().getApplicationContext();
 
 		@Override
 		protected Integer doInBackground(Integer... irrel) {
@@ -292,7 +294,7 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 							mStartTime.getTimeInMillis() + mTimescale),
 							40);
 			
-			long currentCumulativeStartTime = getActivity().getApplicationContext().getSharedPreferences("PatientDetails", Context.MODE_PRIVATE).getLong("cumulativestarttime", -1);
+			long currentCumulativeStartTime = mContext.getSharedPreferences("PatientDetails", Context.MODE_PRIVATE).getLong("cumulativestarttime", -1);
 			
 			// With no stored cumulative start time, the running total starts at local midnight
 			// today. In both branches it ends at the end of the graph window.
@@ -337,6 +339,8 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 		@SuppressLint("NewApi")
 		@Override
 		protected void onPostExecute(Integer irrel) {
+			// A fragment rotated or paged away meanwhile has no activity to draw the graph for.
+			if (!isAdded()) return;
 			// The interface must be added before loadUrl, because the object is only exposed to
 			// pages loaded after it is added. graph.html sees it as "Android".
 			mGraphView

@@ -300,8 +300,7 @@ public final class ReportGenActivity extends Activity {
 
         // On failure the Uri is not added, so that graph is left out of the email; only a log line
         // records it.
-        try {
-            OutputStream fileStream = new FileOutputStream(file);
+        try (OutputStream fileStream = new FileOutputStream(file)) {
             fileStream.write(pictureBytes);
             fileStream.flush();
             fileStream.close();

@@ -291,11 +291,9 @@ public final class ReportService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         PowerManager.WakeLock lock = getWakeLock(this.getApplicationContext());
 
-        // Acquire when free, or when a redelivered intent follows a process kill, so each handled
-        // intent has a lock to release.
-        if (!lock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-            lock.acquire();
-        }
+        // One count for each start, new or redelivered after a process kill, so each handled
+        // intent has a lock to release and a second intent stays covered after the first's release.
+        lock.acquire();
 
         super.onStartCommand(intent, flags, startId);
 

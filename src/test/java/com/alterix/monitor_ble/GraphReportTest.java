@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 public class GraphReportTest extends AppTest {
     private static final long DAY = AlarmManager.INTERVAL_DAY;
@@ -126,6 +128,20 @@ public class GraphReportTest extends AppTest {
         ((Spinner) main.findViewById(R.id.timescale_spinner)).setSelection(4);
         idle();
         assertEquals(chosen, graphPage(web).getXMin());
+    }
+
+    @Test
+    public void aGraphLoadFinishingAfterARotationDrawsOnlyOnTheNewScreen() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.container)).setCurrentItem(SeresApplication.GRAPH_TAB_POS);
+        idle();
+        controller.recreate();
+        idle();
+        background.forEach(Runnable::run);
+        idle();
+        graphPage(controller.get().findViewById(R.id.graph_view));
     }
 
     private void reportDetails(int frequency, long lastReport) {

@@ -1,6 +1,7 @@
 package com.alterix.monitor_ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class HelpTest extends AppTest {
     private AlertDialog openRow(ListView list, int position) {
@@ -53,6 +57,25 @@ public class HelpTest extends AppTest {
         main.onBackPressed();
         idle();
         assertNull(main.findViewById(R.id.base_list_view));
+    }
+
+    @Test
+    public void aLogClosedBeforeItIsReadOrAPhoneWithNoMessagingAppLeavesTheHelpOpen() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        MainActivity main = startApp();
+        shadowOf(main).clickMenuItem(R.id.menu_help);
+        idle();
+        ListView list = main.findViewById(R.id.base_list_view);
+        openRow(list, 7).findViewById(R.id.button_cancellog).performClick();
+        idle();
+        background.forEach(Runnable::run);
+        idle();
+
+        shadowOf(app).checkActivities(true);
+        openRow(list, 6).findViewById(R.id.btn_send_sms).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNotNull(main.findViewById(R.id.base_list_view));
     }
 
     @Test

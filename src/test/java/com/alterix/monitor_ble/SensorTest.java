@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -19,10 +21,16 @@ import com.alterix.monitor_ble.bluetooth_le.BluetoothLeReceiver;
 import com.alterix.monitor_ble.bluetooth_le.BluetoothLeService;
 import com.alterix.monitor_ble.bluetooth_le.InitialGattCallback;
 import com.alterix.monitor_ble.bluetooth_le.LeHelper;
+import com.alterix.monitor_ble.bluetooth_le.RecurringGattCallback;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import standin.SensorStandIn;
@@ -160,6 +168,37 @@ public class SensorTest extends AppTest {
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BluetoothLeService.ACTION_SCAN, started.getAction());
+    }
+
+    @Test
+    public void aSensorOfferingNoMeasurementServiceIsDisconnectedAfterFourRetries() {
+        sensor();
+        BluetoothGatt gatt = adapter().getRemoteDevice(SENSOR_ADDRESS).connectGatt(app, false, null);
+        shadowOf(gatt).notifyConnection(SENSOR_ADDRESS);
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        RecurringGattCallback callback = new RecurringGattCallback(app);
+        for (int discovery = 0; discovery < 4; discovery++) {
+            callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        }
+        assertTrue(shadowOf(gatt).isConnected());
+        callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        assertFalse(shadowOf(gatt).isConnected());
+    }
+
+    @Test
+    public void theScanAndAlarmServicesEndTheirWorkersWhenDestroyed() throws Exception {
+        for (Class<? extends IntentService> service : List.of(BluetoothLeService.class, AlarmService.class)) {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(service).create();
+            Thread worker = null;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(t) && t.getName().startsWith("IntentService[")) worker = t;
+            }
+            controller.destroy();
+            worker.join(5000);
+            assertFalse(worker.isAlive());
+        }
     }
 
     @Test

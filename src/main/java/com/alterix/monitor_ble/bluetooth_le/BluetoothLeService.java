@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.alterix.monitor_ble.DBHelper;
@@ -111,6 +112,8 @@ public class BluetoothLeService extends IntentService {
 				// The notification id passed to startForeground must be non-zero.
 				startForeground(10040, notifBuilder.build());
 				startScanning();
+				// The service holds its own wake lock from here, so the receiver's is released.
+				BluetoothLeReceiver.completeWakefulIntent(intent);
 			}
 		} finally {
 			System.out.println("Should finish up here.");
@@ -138,6 +141,7 @@ public class BluetoothLeService extends IntentService {
 	public void onDestroy() {
 		EHOILogger.getInstance(getApplicationContext()).addLineToLogFile("Application Bluetooth Service was destroyed.");
 		stopForeground(true);
+		super.onDestroy();
 	}
 	
 	private void startScanning() {
@@ -171,8 +175,9 @@ public class BluetoothLeService extends IntentService {
 			}
 			
 			// The scan stops after 16 s in demo mode or 60 s otherwise, unless a match stopped it
-			// sooner.
-			new Handler().postDelayed(
+			// sooner. The main looper runs the stop, as this service's worker ends when it is
+			// destroyed.
+			new Handler(Looper.getMainLooper()).postDelayed(
 					new Runnable() {
 						@Override
 						public void run() {

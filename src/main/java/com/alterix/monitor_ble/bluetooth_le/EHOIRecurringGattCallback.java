@@ -10,8 +10,8 @@ import com.alterix.monitor_ble.DBHelper;
 import java.util.List;
 
 /**
- * Connects each scan result's device using a new RecurringGattCallback. Batch results and scan
- * failures are ignored.
+ * Connects each scan result's device using a new RecurringGattCallback. Batch results are
+ * ignored; a result or a scan failure releases the wake lock taken at construction.
  */
 public class EHOIRecurringGattCallback extends ScanCallback {
 /**
@@ -54,6 +54,9 @@ public static final String ACTION_LE_PAIR_FAIL =
 	}
 	@Override
 	public void onScanFailed(int errorCode) {
+		// No result will come, so the lock taken at construction is released.
+		PowerManager.WakeLock lock = EHOIRecurringGattCallback.getWakeLock(mContext.getApplicationContext());
+		if (lock.isHeld()) lock.release();
 	}
 
 	@Override
@@ -61,5 +64,8 @@ public static final String ACTION_LE_PAIR_FAIL =
 		if(result.getDevice() == null) return;
 		// A new RecurringGattCallback is created for each result, with autoConnect set to true.
 		result.getDevice().connectGatt( mContext, true, new RecurringGattCallback(mContext));
+		// The RecurringGattCallback holds its own lock for the connection, so this one is released.
+		PowerManager.WakeLock lock = EHOIRecurringGattCallback.getWakeLock(mContext.getApplicationContext());
+		if (lock.isHeld()) lock.release();
 	}
 }

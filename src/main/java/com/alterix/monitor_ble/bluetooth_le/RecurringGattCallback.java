@@ -40,6 +40,8 @@ public class RecurringGattCallback extends BluetoothGattCallback {
 
     private int mErrorCount = 0;
 
+    private int mDiscoveryCount = 0;
+
 	//Needed to keep CPU awake during the measurement process
 	private static volatile PowerManager.WakeLock lockStatic = null;
 	
@@ -143,6 +145,7 @@ public class RecurringGattCallback extends BluetoothGattCallback {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
 				mErrorCount = 0;
+				mDiscoveryCount = 0;
              }
              else {
 				// A normal disconnect schedules the next scan only while a paired device is
@@ -199,6 +202,11 @@ public class RecurringGattCallback extends BluetoothGattCallback {
                         System.currentTimeMillis()
                                 + (SeresApplication.inDemoMode(mContext) ? 6 : 45000),
                         pendingIntent);
+            else
+                alarmManager.set(AlarmManager.RTC_WAKEUP,
+                        System.currentTimeMillis()
+                                + (SeresApplication.inDemoMode(mContext) ? 6 : 45000),
+                        pendingIntent);
 
             PowerManager.WakeLock mgr = getWakeLock(mContext.getApplicationContext());
 			if (mgr.isHeld())
@@ -219,12 +227,17 @@ public class RecurringGattCallback extends BluetoothGattCallback {
 			// Read measurement data 
 			BluetoothGattService gatt_service = gatt.getService(LeHelper.OSTOMI_SERV_UUID);
 
-			// Rediscovery calls back into this method, so this repeats until the service appears
-			// or discovery reports an error.
-			if (gatt_service == null) {
+			// Rediscovery calls back into this method, so this repeats until the service appears,
+			// discovery reports an error, or four retries have failed; then it disconnects, which
+			// schedules the next scan and releases the wake lock.
+			if (gatt_service == null && mDiscoveryCount++ < 4) {
 				gatt.discoverServices();
 				EHOILogger.getInstance(mContext).
 					addLineToLogFile("Application was unable to discover valid services from a recurring peripheral and is retrying...");
+			} else if (gatt_service == null) {
+				gatt.disconnect();
+				EHOILogger.getInstance(mContext).
+					addLineToLogFile("Application found no valid services on a recurring peripheral and has disconnected.");
 			} else {
 				BluetoothGattCharacteristic gatt_characteristic = gatt_service.getCharacteristic(LeHelper.MEAS_DATA_UUID);
 				gatt.readCharacteristic(gatt_characteristic);

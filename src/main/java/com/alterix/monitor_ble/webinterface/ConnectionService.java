@@ -318,8 +318,8 @@ public final class ConnectionService extends IntentService {
     private String getHTTPResponse( final String url,
                                     final String req ) {
         System.out.println("Update to URLConnection");
-        // Stays null if any I/O step throws, including timeouts and HTTP error statuses. Every
-        // caller treats null as a failed request.
+        // Stays null if any I/O step throws, including timeouts and HTTP error statuses, or if the
+        // reply is empty. Every caller treats null as a failed request.
         String ans = null;
 
         // Try to connect with the server
@@ -359,28 +359,23 @@ public final class ConnectionService extends IntentService {
             BufferedReader r = new BufferedReader( new InputStreamReader( inputStream, "UTF-8" ) );
             int BUFFER_SIZE = 500;
             char[] buffer = new char[BUFFER_SIZE];
-            r.read( buffer );
-
-            // Find where the real content ends
-            int letterCount = 0;
-            // The buffer starts zero-filled, so the first '\0' marks how many chars were read. A
-            // 37-char reply gives letterCount = 37.
-            for ( int i = 0; i < buffer.length; i++ ) {
-                if ( buffer[i] == '\0' ) {
-                    letterCount = i;
-                    break;
-                }
+            // The reply is read to its end, as it may be longer than the buffer or come in parts.
+            final StringBuilder reply = new StringBuilder();
+            for ( int n; ( n = r.read( buffer ) ) != -1; ) {
+                reply.append( buffer, 0, n );
             }
+            r.close();
+            connection.disconnect();
 
-            char[] trueBuffer = new char[letterCount];
-
-            for ( int i = 0; i < letterCount; i++ ) {
-                trueBuffer[i] = buffer[i];
+            // An empty reply carries no status, so it counts as a failed request too.
+            if ( reply.length() > 0 ) {
+                ans = reply.toString();
             }
-
-            ans = new String( trueBuffer );
 
         } catch ( final IOException e ) {
+            EHOILogger
+                    .getInstance( getApplicationContext() )
+                    .addLineToLogFile( String.format( "A request to the online service failed: %s.", e.getMessage() ) );
         }
 
         return ans;
