@@ -111,11 +111,11 @@ public final class AlarmService extends IntentService {
 	    		long utime = m.getTime();
 	    		float volt = m.getVolume();
 	    		Intent intent = new Intent(this, AlarmActivity.class);
-	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_RINGTONE", a.getRingtone());
-	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_LEVEL", percent);
-	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_VOLUME", a.getVolume());
-	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_UPDATE", update);
-	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_BATLOW", batlow);
+	    		intent.putExtra(AlarmActivity.EXTRA_RINGTONE, a.getRingtone());
+	    		intent.putExtra(AlarmActivity.EXTRA_LEVEL, percent);
+	    		intent.putExtra(AlarmActivity.EXTRA_VOLUME, a.getVolume());
+	    		intent.putExtra(AlarmActivity.EXTRA_UPDATE, update);
+	    		intent.putExtra(AlarmActivity.EXTRA_BATLOW, batlow);
 	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_MEASTIME", utime);
 	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_MEASVOL", volt);
 	    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
@@ -475,7 +475,7 @@ public final class AlarmService extends IntentService {
 				
 		// Only set an alarm if we have a paired device.
 		if(d != null) {
-			Intent pdIntent = new Intent("com.alterix.monitor.AlarmReceiver.action.WAKE_CHECK");
+			Intent pdIntent = new Intent(AlarmReceiver.ACTION_WAKE_CHECK);
 			// FLAG_CANCEL_CURRENT with the same action and request code cancels any earlier wake
 			// check, so only the latest one is pending.
 			PendingIntent pIntent = PendingIntent.getBroadcast

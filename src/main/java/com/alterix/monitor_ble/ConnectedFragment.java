@@ -61,7 +61,7 @@ public final class ConnectedFragment extends Fragment {
 				getActivity().setProgressBarIndeterminateVisibility(true);
 				
 				// Logout is handled asynchronously by ConnectionService through the action string.
-				Intent intent = new Intent("com.alterix.monitor.webinterface.ConnectionService.action.LOGOUT", null, 
+				Intent intent = new Intent(ConnectionService.ACTION_LOGOUT, null, 
 						getActivity(), ConnectionService.class);
 			    getActivity().startService(intent);
 			}
@@ -100,7 +100,7 @@ public final class ConnectedFragment extends Fragment {
 		
 		// The upload runs in ConnectionService, so this returns at once with the progress
 		// indicator left visible.
-		Intent intent = new Intent("com.alterix.monitor.webinterface.ConnectionService.action.UPLOAD", null, 
+		Intent intent = new Intent(ConnectionService.ACTION_UPLOAD, null, 
 				getActivity(), ConnectionService.class);
 	    getActivity().startService(intent);
 	}

@@ -101,8 +101,8 @@ public final class ConnectionFragment extends DialogFragment implements Connecti
 	
 	@Override
 	public void onEmailEntered(String email) {
-		Intent intent = new Intent("com.alterix.monitor.webinterface.ConnectionService.action.FORGOTPW", null, getActivity(), ConnectionService.class);
-		intent.putExtra("com.alterix.monitor.webinterface.ConnectionService.extra.EMAIL", email);
+		Intent intent = new Intent(ConnectionService.ACTION_FORGOTPW, null, getActivity(), ConnectionService.class);
+		intent.putExtra(ConnectionService.EXTRA_EMAIL, email);
 		getActivity().startService(intent);
 	}
 	
@@ -120,15 +120,15 @@ public final class ConnectionFragment extends DialogFragment implements Connecti
 	public void onResume() {
 		super.onResume();
 		
-		IntentFilter filter = new IntentFilter("com.alterix.monitor.webinterface.ConnectionService.action.LOGIN_SUCC");
-		filter.addAction("com.alterix.monitor.webinterface.ConnectionService.action.LOGIN_FAIL");
-		filter.addAction("com.alterix.monitor.webinterface.ConnectionService.action.UP_SUCC");
-		filter.addAction("com.alterix.monitor.webinterface.ConnectionService.action.UP_FAIL");
-		filter.addAction("com.alterix.monitor.webinterface.ConnectionService.action.CACC_SUCC");
-		filter.addAction("com.alterix.monitor.webinterface.ConnectionService.action.CACC_FAIL");
-		filter.addAction("com.alterix.monitor.webinterface.ConnectionService.action.FORGOT_SUCC");
-		filter.addAction("com.alterix.monitor.webinterface.ConnectionService.action.FORGOT_FAIL");
-		filter.addAction("com.alterix.monitor.webinterface.ConnectionService.action.LOGOUT_DONE");
+		IntentFilter filter = new IntentFilter(ConnectionService.ACTION_LOGIN_SUCC);
+		filter.addAction(ConnectionService.ACTION_LOGIN_FAIL);
+		filter.addAction(ConnectionService.ACTION_UP_SUCC);
+		filter.addAction(ConnectionService.ACTION_UP_FAIL);
+		filter.addAction(ConnectionService.ACTION_CACC_SUCC);
+		filter.addAction(ConnectionService.ACTION_CACC_FAIL);
+		filter.addAction(ConnectionService.ACTION_FORGOT_SUCC);
+		filter.addAction(ConnectionService.ACTION_FORGOT_FAIL);
+		filter.addAction(ConnectionService.ACTION_LOGOUT_DONE);
 		filter.addAction(CreateAccountFragment.ACTION_SHOW_TERMS);
 		
 		if (mReceiver != null) {
@@ -148,33 +148,33 @@ public final class ConnectionFragment extends DialogFragment implements Connecti
 			String action = intent.getAction();
 			Bundle extras = intent.getExtras();
 			
-			if ("com.alterix.monitor.webinterface.ConnectionService.action.LOGIN_SUCC".equals(action)) {
+			if (ConnectionService.ACTION_LOGIN_SUCC.equals(action)) {
 				mMain.userHasLoggedIn();
 				loadCorrectFragment();
 				
 				Toast.makeText(getActivity(), R.string.web_loginsucc, Toast.LENGTH_SHORT).show();
-			} else if ("com.alterix.monitor.webinterface.ConnectionService.action.LOGIN_FAIL".equals(action)) {
+			} else if (ConnectionService.ACTION_LOGIN_FAIL.equals(action)) {
 				loadCorrectFragment();
-				Toast.makeText(getActivity(), getResources().getString(R.string.web_loginfail, extras.getString("com.alterix.monitor.webinterface.ConnectionService.extra.MSG")), Toast.LENGTH_SHORT).show();
-			} else if ("com.alterix.monitor.webinterface.ConnectionService.action.CACC_SUCC".equals(action)) {
+				Toast.makeText(getActivity(), getResources().getString(R.string.web_loginfail, extras.getString(ConnectionService.EXTRA_MSG)), Toast.LENGTH_SHORT).show();
+			} else if (ConnectionService.ACTION_CACC_SUCC.equals(action)) {
 				loadCorrectFragment();
 				
 				Toast.makeText(getActivity(), R.string.web_caccsucc, Toast.LENGTH_SHORT).show();
-			} else if ("com.alterix.monitor.webinterface.ConnectionService.action.CACC_FAIL".equals(action)) {
+			} else if (ConnectionService.ACTION_CACC_FAIL.equals(action)) {
 				loadCorrectFragment();
 				
-				Toast.makeText(getActivity(), getResources().getString(R.string.web_caccfail, extras.getString("com.alterix.monitor.webinterface.ConnectionService.extra.MSG")), Toast.LENGTH_SHORT).show();
-			} else if ("com.alterix.monitor.webinterface.ConnectionService.action.FORGOT_SUCC".equals(action)) {
+				Toast.makeText(getActivity(), getResources().getString(R.string.web_caccfail, extras.getString(ConnectionService.EXTRA_MSG)), Toast.LENGTH_SHORT).show();
+			} else if (ConnectionService.ACTION_FORGOT_SUCC.equals(action)) {
 				Toast.makeText(getActivity(), R.string.web_fpwdsucc, Toast.LENGTH_SHORT).show();
-			} else if ("com.alterix.monitor.webinterface.ConnectionService.action.FORGOT_FAIL".equals(action)) {
-				Toast.makeText(getActivity(), getResources().getString(R.string.web_fpwdfail, extras.getString("com.alterix.monitor.webinterface.ConnectionService.extra.MSG")), Toast.LENGTH_SHORT).show();
-			} else if ("com.alterix.monitor.webinterface.ConnectionService.action.UP_SUCC".equals(action)) {
+			} else if (ConnectionService.ACTION_FORGOT_FAIL.equals(action)) {
+				Toast.makeText(getActivity(), getResources().getString(R.string.web_fpwdfail, extras.getString(ConnectionService.EXTRA_MSG)), Toast.LENGTH_SHORT).show();
+			} else if (ConnectionService.ACTION_UP_SUCC.equals(action)) {
 				mCFragment.updateDates();
 				Toast.makeText(getActivity(), R.string.web_upsucc, Toast.LENGTH_SHORT).show();
-			} else if ("com.alterix.monitor.webinterface.ConnectionService.action.UP_FAIL".equals(action)) {
+			} else if (ConnectionService.ACTION_UP_FAIL.equals(action)) {
 				loadCorrectFragment();
-				Toast.makeText(getActivity(), getResources().getString(R.string.web_upfail, extras.getString("com.alterix.monitor.webinterface.ConnectionService.extra.MSG")), Toast.LENGTH_SHORT).show();
-			} else if ("com.alterix.monitor.webinterface.ConnectionService.action.LOGOUT_DONE".equals(action)) {
+				Toast.makeText(getActivity(), getResources().getString(R.string.web_upfail, extras.getString(ConnectionService.EXTRA_MSG)), Toast.LENGTH_SHORT).show();
+			} else if (ConnectionService.ACTION_LOGOUT_DONE.equals(action)) {
 				loadCorrectFragment();
 				Toast.makeText(getActivity(), R.string.web_logoutdone, Toast.LENGTH_SHORT).show();
 			} else if (CreateAccountFragment.ACTION_SHOW_TERMS.equals(action)) {

@@ -91,9 +91,9 @@ public final class CreateAccountFragment extends Fragment {
 				
 				if (verifyForm()) {
 					getActivity().setProgressBarIndeterminateVisibility(true);
-					Intent intent = new Intent("com.alterix.monitor.webinterface.ConnectionService.action.CREATEACC", null, getActivity(), ConnectionService.class);
-					intent.putExtra("com.alterix.monitor.webinterface.ConnectionService.extra.EMAIL", mEmail.getText().toString());
-					intent.putExtra("com.alterix.monitor.webinterface.ConnectionService.extra.PASSWORD", mPassword.getText().toString());
+					Intent intent = new Intent(ConnectionService.ACTION_CREATEACC, null, getActivity(), ConnectionService.class);
+					intent.putExtra(ConnectionService.EXTRA_EMAIL, mEmail.getText().toString());
+					intent.putExtra(ConnectionService.EXTRA_PASSWORD, mPassword.getText().toString());
 					getActivity().startService(intent);
 				} else
 					enableControls();

@@ -306,7 +306,7 @@ public final class DetailsFragment extends DialogFragment implements DetailsDial
 
 		// Broadcast after saving, so the report scheduler can set its first alarm once all details
 		// are present.
-		Intent repIntent = new Intent("com.alterix.monitor.ReportReceiver.action.REPORT_SERV_WAKE");
+		Intent repIntent = new Intent(ReportReceiver.ACTION_REPORT_SERV_WAKE);
 		// Set up report scheduler here so when user opens details if user has set all
 		// details the initial allarm is set
 		getActivity().sendBroadcast(repIntent);

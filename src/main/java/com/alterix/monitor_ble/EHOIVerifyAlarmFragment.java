@@ -115,7 +115,7 @@ public class EHOIVerifyAlarmFragment extends DialogFragment {
 		
 		 Bundle argsBundle = getArguments();
 		 // A missing key reads as 0.
-		 mLevel = argsBundle.getInt("com.alterix.monitor.AlarmActivity.EXTRA_LEVEL");
+		 mLevel = argsBundle.getInt(AlarmActivity.EXTRA_LEVEL);
 		 mVolumeInMLs = argsBundle.getFloat("com.alterix.monitor.AlarmActivity.EXTRA_MEASVOL");
 		 mTime = argsBundle.getLong("com.alterix.monitor.AlarmActivity.EXTRA_MEASTIME");
 		 

@@ -164,7 +164,7 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 			public void onClick(View v) {
 				// This only broadcasts the request. The next-report text is refreshed in onResume,
 				// not here.
-				Intent sendNowIntent = new Intent("com.alterix.monitor.ReportReceiver.action.REPORT_SERV_SEND");
+				Intent sendNowIntent = new Intent(ReportReceiver.ACTION_REPORT_SERV_SEND);
 				getActivity().sendBroadcast(sendNowIntent);
 			}
 		});

@@ -132,14 +132,11 @@ public final class LoginFragment extends Fragment {
     	mLoginButton = (Button)v.findViewById(R.id.button_login);
     	mLoginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The service is addressed by class, but the action and extra keys are plain
-				// strings, so any change here must be matched wherever ConnectionService reads
-				// them.
-				Intent i = new Intent("com.alterix.monitor.webinterface.ConnectionService.action.LOGIN", null, LoginFragment.this.getActivity(), ConnectionService.class);
+				Intent i = new Intent(ConnectionService.ACTION_LOGIN, null, LoginFragment.this.getActivity(), ConnectionService.class);
 				// The text is read at click time, and empty fields are sent as empty strings, not
 				// null.
-				i.putExtra("com.alterix.monitor.webinterface.ConnectionService.extra.EMAIL", LoginFragment.this.mEmailET.getText().toString());
-				i.putExtra("com.alterix.monitor.webinterface.ConnectionService.extra.PASSWORD", LoginFragment.this.mPasswordET.getText().toString());
+				i.putExtra(ConnectionService.EXTRA_EMAIL, LoginFragment.this.mEmailET.getText().toString());
+				i.putExtra(ConnectionService.EXTRA_PASSWORD, LoginFragment.this.mPasswordET.getText().toString());
 				
 				// startService returns at once, so the login result does not arrive inside this
 				// method.

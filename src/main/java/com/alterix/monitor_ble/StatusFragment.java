@@ -91,8 +91,8 @@ public final class StatusFragment extends Fragment implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.alterix.monitor.DBHelper.action.DEVICE_CHANGE") ||
-					action.equals("com.alterix.monitor.DBHelper.action.MEASUR_CHANGE") ||
+			if (action.equals(DBHelper.ACTION_DEVICE_CHANGE) ||
+					action.equals(DBHelper.ACTION_MEASUR_CHANGE) ||
 					action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				updateView();
 			}
@@ -103,8 +103,8 @@ public final class StatusFragment extends Fragment implements View.OnClickListen
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		IntentFilter filter = new IntentFilter("com.alterix.monitor.DBHelper.action.DEVICE_CHANGE");
-		filter.addAction("com.alterix.monitor.DBHelper.action.MEASUR_CHANGE");
+		IntentFilter filter = new IntentFilter(DBHelper.ACTION_DEVICE_CHANGE);
+		filter.addAction(DBHelper.ACTION_MEASUR_CHANGE);
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		// Registered on the application context, so onDestroyView must unregister it on that same
 		// context.

@@ -290,7 +290,7 @@ public final class InitialGattCallback extends BluetoothGattCallback {
                      // Reached after pairing ends in a disconnect. With a paired device stored,
                      // the next scan is scheduled. Request code 0 with FLAG_CANCEL_CURRENT
                      // replaces any pending START_SCAN intent, so at most one is outstanding.
-                     Intent restart_intent = new Intent("com.alterix.monitor.bluetooth_le.BluetoothLeReceiver.action.START_SCAN");
+                     Intent restart_intent = new Intent(BluetoothLeReceiver.ACTION_START_SCAN);
                      PendingIntent pendingIntent = PendingIntent.getBroadcast(
                              mContext,
                              0,

@@ -151,7 +151,7 @@ public class RecurringGattCallback extends BluetoothGattCallback {
 				// A normal disconnect schedules the next scan only while a paired device is
 				// stored. The wake lock is released either way.
 				if(mDb.getPairedDevice() != null) {
-                    Intent intent = new Intent("com.alterix.monitor.bluetooth_le.BluetoothLeReceiver.action.START_SCAN");
+                    Intent intent = new Intent(BluetoothLeReceiver.ACTION_START_SCAN);
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(
                             mContext,
                             0,
@@ -186,7 +186,7 @@ public class RecurringGattCallback extends BluetoothGattCallback {
 			gatt.disconnect();
 			gatt.close();
 
-            Intent intent = new Intent("com.alterix.monitor.bluetooth_le.BluetoothLeReceiver.action.START_SCAN");
+            Intent intent = new Intent(BluetoothLeReceiver.ACTION_START_SCAN);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     mContext,
                     0,
