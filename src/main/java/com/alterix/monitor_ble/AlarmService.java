@@ -173,7 +173,7 @@ public final class AlarmService extends IntentService {
 		Measurement m = DBHelper.getInstance(this).getLastMeasurement();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean demoMode = prefs.getBoolean("pref_demo", false);
+		boolean demoMode = prefs.getBoolean(SettingsActivity.KEY_PREF_DEMO, false);
 		
 		Device d = DBHelper.getInstance(this).getPairedDevice();
 		if(d != null && d.isLeDevice()) {
@@ -490,7 +490,7 @@ public final class AlarmService extends IntentService {
 			
 			// For demo mode, use 304 second intervals
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean demoMode = prefs.getBoolean("pref_demo", false);
+			boolean demoMode = prefs.getBoolean(SettingsActivity.KEY_PREF_DEMO, false);
 			if(demoMode) {
 				minutes = 1000 * 304;
 			}

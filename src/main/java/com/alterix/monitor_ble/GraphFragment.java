@@ -245,10 +245,10 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 	 */
 	private void updateReportTime() {
 		if(mNextReport != null) {
-			SharedPreferences reportPrefs = getActivity().getSharedPreferences("ReportService", Context.MODE_PRIVATE);
-			long lastReport = reportPrefs.getLong("lastReport", -1);
-			SharedPreferences patientPrefs = getActivity().getSharedPreferences("PatientDetails", Context.MODE_PRIVATE);
-			int reportFreq = patientPrefs.getInt("reportfrequency", 0);
+			SharedPreferences reportPrefs = getActivity().getSharedPreferences(ReportService.REPORT_PREFS, Context.MODE_PRIVATE);
+			long lastReport = reportPrefs.getLong(ReportService.LAST_REPORT, -1);
+			SharedPreferences patientPrefs = getActivity().getSharedPreferences(DetailsFragment.PREFS_NAME, Context.MODE_PRIVATE);
+			int reportFreq = patientPrefs.getInt(DetailsFragment.PREFS_KEY_RFREQ, 0);
 			// -1 means no report has been sent yet, and 0 means no frequency is set. Either one
 			// shows the disabled message and hides Send Now. Otherwise the next report is the last
 			// report plus the frequency in days, so 7 adds 604,800,000 ms. The int times long
@@ -294,7 +294,7 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 							mStartTime.getTimeInMillis() + mTimescale),
 							40);
 			
-			long currentCumulativeStartTime = mContext.getSharedPreferences("PatientDetails", Context.MODE_PRIVATE).getLong("cumulativestarttime", -1);
+			long currentCumulativeStartTime = mContext.getSharedPreferences(DetailsFragment.PREFS_NAME, Context.MODE_PRIVATE).getLong(DetailsFragment.PREFS_KEY_CUMULATIVE, -1);
 			
 			// With no stored cumulative start time, the running total starts at local midnight
 			// today. In both branches it ends at the end of the graph window.

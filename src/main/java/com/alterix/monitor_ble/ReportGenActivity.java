@@ -200,10 +200,10 @@ public final class ReportGenActivity extends Activity {
 
         mSettings = getSharedPreferences(ReportService.REPORT_PREFS, 0);
         // Same preferences file ReportService reads patient details and the report frequency from.
-        mDetails = getSharedPreferences("PatientDetails", 0);
+        mDetails = getSharedPreferences(DetailsFragment.PREFS_NAME, 0);
 
         // default to a 7 day period unless a shared preference is found
-        mFrequency = mDetails.getInt("reportfrequency", 7);
+        mFrequency = mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, 7);
 
         mDialog = new ProgressDialog(this);
         mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -269,7 +269,7 @@ public final class ReportGenActivity extends Activity {
         /* saveCurrentGraph will save it as cumulative-<start date>.png */
         else if (!finalCumulativeGraphSent) {
             long start_cumulative_mtime = getApplicationContext().getSharedPreferences(
-                    "PatientDetails", 0).getLong("cumulativestarttime", -1);
+                    DetailsFragment.PREFS_NAME, 0).getLong(DetailsFragment.PREFS_KEY_CUMULATIVE, -1);
 
             // Cumulative graph spans from cumulativestarttime to the end of the last day window.
             loadTime(start_cumulative_mtime, end);

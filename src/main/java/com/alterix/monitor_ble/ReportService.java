@@ -109,7 +109,7 @@ public final class ReportService extends IntentService {
      * @return The entered date of birth formatted with the default locale
      */
     private String getDateOfBirth() {
-        int dob = mDetails.getInt("dateofbirth", -1);
+        int dob = mDetails.getInt(DetailsFragment.PREFS_KEY_DOB, -1);
         String dateOfBirth;
         
         if (dob != -1) {
@@ -148,21 +148,21 @@ public final class ReportService extends IntentService {
      * @return The text from the {@link #mDetails} saved preferences
      */
     private String getOstomyType() {
-        return mDetails.getString("ostomytype", getUnsetString());
+        return mDetails.getString(DetailsFragment.PREFS_KEY_OSTOMY, getUnsetString());
     }
     
     /**
      * @return The text from the {@link #mDetails} saved preferences
      */
     private String getPatientName() {
-        return mDetails.getString("name", getUnsetString());
+        return mDetails.getString(DetailsFragment.PREFS_KEY_NAME, getUnsetString());
     }
 
     /**
      * @return The text from the {@link #mDetails} saved preferences
      */
     private String getPatientNumber() {
-        return mDetails.getString("patientnumber", getUnsetString());
+        return mDetails.getString(DetailsFragment.PREFS_KEY_PATNUM, getUnsetString());
     }
     
     /**
@@ -176,10 +176,10 @@ public final class ReportService extends IntentService {
         
         // Empty or unset gives no recipients. Addresses are joined by "@@@"; the set drops
         // duplicates and does not keep order.
-        if (mDetails.getString("emailadresses_sep", "").isEmpty())
+        if (mDetails.getString(DetailsFragment.PREFS_KEY_EMAIL, "").isEmpty())
             recipientsSet = new HashSet<String>();
         else {
-            recipientsSet = new HashSet<String>(Arrays.asList(mDetails.getString("emailadresses_sep", "").split("@@@", -1)));
+            recipientsSet = new HashSet<String>(Arrays.asList(mDetails.getString(DetailsFragment.PREFS_KEY_EMAIL, "").split(DetailsFragment.PREFS_KEY_EMAIL_SEPARATOR, -1)));
         }
         
         if (recipientsSet != null) 
@@ -258,7 +258,7 @@ public final class ReportService extends IntentService {
         super.onCreate();
 
         mSettings = getSharedPreferences(REPORT_PREFS, MODE_PRIVATE);
-        mDetails = getSharedPreferences("PatientDetails", MODE_PRIVATE);
+        mDetails = getSharedPreferences(DetailsFragment.PREFS_NAME, MODE_PRIVATE);
     }
 
     @Override
@@ -308,7 +308,7 @@ public final class ReportService extends IntentService {
         
         // A frequency of 0 (also the default here) turns reports off: never due, and
         // setWakeUpAlarm arms nothing.
-        if (mDetails.getInt("reportfrequency", 0) != 0)
+        if (mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, 0) != 0)
             due = (timeToNextReport() < 0);
         
         return due;
@@ -354,7 +354,7 @@ public final class ReportService extends IntentService {
         mCal.set(Calendar.SECOND, 0);
         mCal.set(Calendar.MILLISECOND, 0);
         mCal.add(Calendar.DAY_OF_MONTH,1);
-        mDetails.edit().putLong("cumulativestarttime", mCal.getTimeInMillis()).apply();
+        mDetails.edit().putLong(DetailsFragment.PREFS_KEY_CUMULATIVE, mCal.getTimeInMillis()).apply();
 
         // apply updates the in-memory values at once, so later reads in this service already see
         // them.
@@ -368,7 +368,7 @@ public final class ReportService extends IntentService {
      */
     @SuppressLint("NewApi")
     private void setWakeUpAlarm() {
-        if (mDetails.getInt("reportfrequency", 0) != 0) {
+        if (mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, 0) != 0) {
             final Intent intent = new Intent(ReportReceiver.ACTION_REPORT_SERV_WAKE);
             final PendingIntent pIntent = PendingIntent.getBroadcast(this.getApplicationContext(),
                     0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -428,7 +428,7 @@ public final class ReportService extends IntentService {
         // 86,400,000 ms, which fits in int before widening.
         final long dayInMillis = 1000 * 24 * 60 * 60;
         final long defaultFrequency = 7;
-        final long frequency = mDetails.getInt("reportfrequency", (int) defaultFrequency);
+        final long frequency = mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, (int) defaultFrequency);
         
         // With frequency 7, due 604,800,000 ms after lastReport; a negative result means overdue.
         // A missing frequency defaults to 7 here but to 0 in reportDue.
