@@ -129,7 +129,7 @@ public final class AlarmService extends IntentService {
 	            
 	            // From API 19, set() may be deferred or batched, so setExact keeps the 1 ms delay
 	            // immediate. RTC_WAKEUP wakes the device to deliver it.
-	            if (Build.VERSION.SDK_INT >= 19)
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	            	am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1, pintent);
 	            else
 	            	am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1, pintent);
@@ -183,7 +183,7 @@ public final class AlarmService extends IntentService {
 			// Without any measurement, the connection is treated as timed out
 			EHOILogger.getInstance(getApplicationContext()).addLineToLogFile("A null measurement was passed from a sensor update. Timing out the connection.");
 			handleSensorTimeout();
-		} else if(System.currentTimeMillis() - m.getTime() > 120000 && System.currentTimeMillis() - m.getTime() < 180000) {
+		} else if(System.currentTimeMillis() - m.getTime() > SeresApplication.LE_MEAS_MISS_MILLIS && System.currentTimeMillis() - m.getTime() < 180000) {
 			// If it has been two minutes since our last measurement, we should attempt to repair the connection.
 			EHOILogger.getInstance(getApplicationContext()).addLineToLogFile(
 					String.format("Application has not received an update from the sensor within at least two minutes. " +
@@ -214,7 +214,7 @@ public final class AlarmService extends IntentService {
     		// A fall of more than 0.1 from the previous reading is treated as a bag disconnect,
     		// for example 0.55 to 0.40. This resets the alarms first, so the next alarm read below
     		// is already the lowest configured level.
-    		if(m[1].getResult() - m[0].getResult() > 0.1f) {
+    		if(m[1].getResult() - m[0].getResult() > SeresApplication.BAG_DISCONNECT_THRESHOLD) {
     			handleBagDisconnect();
     		}
     		lastlevel = m[1].getResult();
@@ -234,7 +234,7 @@ public final class AlarmService extends IntentService {
 							DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
 							.format(m[0].getTime())
 							), 
-					(m[0].getBattery() < 383) ? 
+					(m[0].getBattery() < SeresApplication.BAT_LOW_THRESHOLD) ? 
 						getResources().getString(R.string.alarm_battery_low) : "",
 						m[0])
 						;
@@ -395,14 +395,14 @@ public final class AlarmService extends IntentService {
 						 getResources().getString
 						 	(R.string.alarm_notify_content,
 						 	nextAlarm),
-						 32);
+						 SeresApplication.ALARM_NOTIFICATION_ID);
 	}
 
 	private void sendBagDisconnectNotification() {
 		sendNotification(R.drawable.ic_stat_disconnect, 
 						 getResources().getString(R.string.app_name),
 						 getResources().getString(R.string.disconnect_notify_content),
-						 33);	
+						 SeresApplication.DISCONNECT_NOTIFICATION_ID);	
 	}
 
 	/**
@@ -438,7 +438,7 @@ public final class AlarmService extends IntentService {
 		sendNotification(R.drawable.ic_stat_timeout, 
 						 getResources().getString(R.string.app_name),
 						 getResources().getString(R.string.timeout_notify_content), 
-						 34);	
+						 SeresApplication.TIMEOUT_NOTIFICATION_ID);	
 	}
 	
 	private void setLastAlarm(int lastAlarm) {
@@ -486,22 +486,22 @@ public final class AlarmService extends IntentService {
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			
 			// Set the timeout to 20 minutes (or 304 seconds in demo mode)
-			long minutes = 1000 * 60 * 20;
+			long minutes = SeresApplication.DEF_MEASURE_MISS_MILLIS;
 			
 			// For demo mode, use 304 second intervals
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean demoMode = prefs.getBoolean(SettingsActivity.KEY_PREF_DEMO, false);
 			if(demoMode) {
-				minutes = 1000 * 304;
+				minutes = SeresApplication.DEMO_MEASURE_MISS_MILLIS;
 			}
 			
 			if(d.isLeDevice()) {
 				// If we have an LE device, override the demo mode and set the interval to 2 minutes.
-				minutes = 1000 * 120;
+				minutes = SeresApplication.LE_MEAS_MISS_MILLIS;
 			}
 			
 			// Set up the alarm manager and send alarm out
-			if(Build.VERSION.SDK_INT >= 19)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutes, pIntent);
 			else
 				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutes, pIntent);

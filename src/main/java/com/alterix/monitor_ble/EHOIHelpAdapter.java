@@ -37,17 +37,17 @@ public class EHOIHelpAdapter extends BaseAdapter implements ListAdapter {
     @Override
     public Object getItem(int position) {
         switch (position) {
-            case 0:
+            case HEADER_POS_ABOUT:
                 return mContext.getString(R.string.ehoi_about_header);
             case 1:
                 return mContext.getString(R.string.ehoi_about_title);
             case 2:
                 return mContext.getString(R.string.ehoi_purchase_title);
-            case 3:
+            case HEADER_POS_VIDEOS:
                 return mContext.getString(R.string.ehoi_videos_header);
             case 4:
                 return mContext.getString(R.string.ehoi_setup_video_title);
-            case 5:
+            case HEADER_POS_SOCIAL:
                 return mContext.getString(R.string.ehoi_social_header);
             case 6:
                 return mContext.getString(R.string.ehoi_support_title);
@@ -66,17 +66,17 @@ public class EHOIHelpAdapter extends BaseAdapter implements ListAdapter {
 
     private String getStringForPosition(int position){
         switch (position) {
-            case 0:
+            case HEADER_POS_ABOUT:
                 return mContext.getString(R.string.ehoi_about_header);
             case 1:
                 return mContext.getString(R.string.ehoi_about_title);
             case 2:
                 return mContext.getString(R.string.ehoi_purchase_title);
-            case 3:
+            case HEADER_POS_VIDEOS:
                 return mContext.getString(R.string.ehoi_videos_header);
             case 4:
                 return mContext.getString(R.string.ehoi_setup_video_title);
-            case 5:
+            case HEADER_POS_SOCIAL:
                 return mContext.getString(R.string.ehoi_social_header);
             case 6:
                 return mContext.getString(R.string.ehoi_support_title);

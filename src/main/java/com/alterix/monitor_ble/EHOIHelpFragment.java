@@ -40,7 +40,7 @@ public class EHOIHelpFragment extends Fragment {
                 // Cases mirror the adapter's fixed row order; reordering rows there means changing
                 // these cases too.
                 switch (position) {
-                    case 0: // HEADER_POS_ABOUT
+                    case EHOIHelpAdapter.HEADER_POS_ABOUT:
                         // No action for header
                         break;
                     case 1: // EHOI_POS_ABOUT
@@ -54,7 +54,7 @@ public class EHOIHelpFragment extends Fragment {
                         purchaseIntent.setData(Uri.parse(PURCHASE_URL));
                         startActivity(purchaseIntent);
                         break;
-                    case 3: // HEADER_POS_VIDEOS
+                    case EHOIHelpAdapter.HEADER_POS_VIDEOS:
                         // No action for header
                         break;
                     case 4: // EHOI_SETUP_VIDEO
@@ -62,7 +62,7 @@ public class EHOIHelpFragment extends Fragment {
                         videoIntent.setData(Uri.parse(VIDEO_URL));
                         startActivity(videoIntent);
                         break;
-                    case 5: // HEADER_POS_SOCIAL
+                    case EHOIHelpAdapter.HEADER_POS_SOCIAL:
                         // No action for header
                         break;
                     case 6: // EHOI_WARNING_TITLE

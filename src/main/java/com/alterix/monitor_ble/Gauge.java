@@ -7,6 +7,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -38,27 +39,27 @@ public final class Gauge extends View {
 	private int mWidth;
 	private int mHeight;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public Gauge(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Gauge, 0, 0);
 		try {
-			int level = a.getInteger(0, 0);
+			int level = a.getInteger(R.styleable.Gauge_level, 0);
 			// A level from XML is clamped to 0..100. setLevel stores its argument as given.
 			mLevel = Math.max(Math.min(level, 100), 0);
 		} finally {
 			a.recycle();
 		}
 		
-		setBackgroundColor(0);
-		if(Build.VERSION.SDK_INT >= 11) {
+		setBackgroundColor(Color.TRANSPARENT);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
 		mPaintClip.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 		mPaintRect.setStyle(Paint.Style.FILL);
-		mPaintText.setColor(0xFFFFFFFF);
+		mPaintText.setColor(Color.WHITE);
 		mPaintText.setTextAlign(Paint.Align.CENTER);
 		// Label size is five times the default paint text size, and onDraw multiplies it by
 		// mScale.

@@ -74,7 +74,7 @@ public final class GraphDateDialog extends DialogFragment {
 
 		final DatePicker dPicker = (DatePicker) dateLayout
 				.findViewById(R.id.picker_date);
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// setCalendarViewShown exists from API 11 on.
 			dPicker.setCalendarViewShown(false);
 		}

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -352,7 +353,7 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 									getResources().getString(
 											R.string.graph_x_label),
 									getResources().getString(
-											R.string.graph_y_label), -1, -1, 0,
+											R.string.graph_y_label), GraphInterface.HEIGHT_WIDTH_AUTO, GraphInterface.HEIGHT_WIDTH_AUTO, 0,
 									mStartTime.getTimeInMillis(),
 									mStartTime.getTimeInMillis() + mTimescale,
 									4,
@@ -361,7 +362,7 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 							"Android");
 			mGraphView.loadUrl("file:///android_asset/graph.html");
 			// The background is transparent so the layout behind the WebView shows through.
-			mGraphView.setBackgroundColor(0x00000000);
+			mGraphView.setBackgroundColor(Color.TRANSPARENT);
 			mGraphView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

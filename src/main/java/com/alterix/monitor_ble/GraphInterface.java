@@ -1,5 +1,6 @@
 package com.alterix.monitor_ble;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
@@ -215,9 +216,8 @@ public final class GraphInterface {
         String formattedString;
         final Gson gson = new Gson();
 
-        // 86,400,000 ms is 24 hours. A range of one day or less shows a single date, and a longer
-        // range shows start - end.
-        if(this.mTimeScale <= 86400000) {
+        // A range of one day or less shows a single date, and a longer range shows start - end.
+        if(this.mTimeScale <= AlarmManager.INTERVAL_DAY) {
             DateFormat df = SimpleDateFormat.getDateInstance();
             df.setCalendar(Calendar.getInstance());
             // The time zone is set after setCalendar because setCalendar replaces the calendar,
@@ -268,9 +268,8 @@ public final class GraphInterface {
      */
     @JavascriptInterface
     public String getDateFormat() {
-        // 1000 * 60 * 60 * 12 is 43,200,000 ms, or 12 hours, which fits in an int. A span of
-        // exactly 12 hours still uses the time format.
-        return this.mXMax - this.mXMin > (1000 * 60 * 60 * 12)
+        // A span of exactly 12 hours still uses the time format.
+        return this.mXMax - this.mXMin > AlarmManager.INTERVAL_HALF_DAY
                 ? this.mContext.getString(R.string.graph_date_format)
                 : this.mContext.getString(R.string.graph_time_format);
     }

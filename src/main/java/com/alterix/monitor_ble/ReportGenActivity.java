@@ -2,6 +2,7 @@ package com.alterix.monitor_ble;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -86,7 +87,7 @@ public final class ReportGenActivity extends Activity {
         // pictureTimer then walks forward one day at a time.
         final long lastReport = mSettings.getLong(ReportService.LAST_REPORT, 0);
         // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-        final long dayInMillis = 86400000L;
+        final long dayInMillis = AlarmManager.INTERVAL_DAY;
         loadTime(lastReport, lastReport + dayInMillis);
     }
 
@@ -124,7 +125,7 @@ public final class ReportGenActivity extends Activity {
                         start,
                         end,
                         13,
-                        86400000L, // 1 day in milliseconds
+                        AlarmManager.INTERVAL_DAY,
                         startCalendar,
                         new GraphInterface.PageLoadListener() {
                             @Override
@@ -203,7 +204,7 @@ public final class ReportGenActivity extends Activity {
         mDetails = getSharedPreferences(DetailsFragment.PREFS_NAME, 0);
 
         // default to a 7 day period unless a shared preference is found
-        mFrequency = mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, 7);
+        mFrequency = mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, SeresApplication.DAY_PICKER_DEF);
 
         mDialog = new ProgressDialog(this);
         mDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -263,7 +264,7 @@ public final class ReportGenActivity extends Activity {
 
         /* first iterate through days */
         if (end < System.currentTimeMillis())
-            loadTime(end, end+86400000);
+            loadTime(end, end + AlarmManager.INTERVAL_DAY);
         
         /* then if necessary, complete the calculation with a last cumulative graph */
         /* saveCurrentGraph will save it as cumulative-<start date>.png */

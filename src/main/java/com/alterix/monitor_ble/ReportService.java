@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Parcelable;
 import android.os.PowerManager;
@@ -331,7 +332,7 @@ public final class ReportService extends IntentService {
                 .setContentText(getNotificationText())
                 .setContentIntent(pIntent)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                .setLights(0xFF00FF00, 100, 100);
+                .setLights(Color.GREEN, 100, 100);
         
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -376,7 +377,7 @@ public final class ReportService extends IntentService {
             
             // From API 19 set() may be deferred, so setExact keeps the due time. A negative
             // timeToNextReport puts the trigger in the past, and it fires at once.
-            if (android.os.Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 am.setExact(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis() + timeToNextReport(), pIntent);
             else
@@ -425,9 +426,8 @@ public final class ReportService extends IntentService {
     private long timeToNextReport() {
 
         final long lastReport = mSettings.getLong(LAST_REPORT, 0);
-        // 86,400,000 ms, which fits in int before widening.
-        final long dayInMillis = 1000 * 24 * 60 * 60;
-        final long defaultFrequency = 7;
+        final long dayInMillis = AlarmManager.INTERVAL_DAY;
+        final long defaultFrequency = SeresApplication.DAY_PICKER_DEF;
         final long frequency = mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, (int) defaultFrequency);
         
         // With frequency 7, due 604,800,000 ms after lastReport; a negative result means overdue.

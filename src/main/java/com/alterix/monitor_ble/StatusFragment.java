@@ -74,9 +74,9 @@ public final class StatusFragment extends Fragment implements View.OnClickListen
 		for (Measurement measure : measurements) {
 			if (measure == null) return false;
 			if (measure.isLeMeasurement()) {
-				if (measure.getBattery() > 862) return false;
+				if (measure.getBattery() > SeresApplication.BAT_LOW_THRESHOLD_BLE) return false;
 			} else {
-				if (measure.getBattery() > 383) return false;
+				if (measure.getBattery() > SeresApplication.BAT_LOW_THRESHOLD) return false;
 			}
 		}
 		return true;

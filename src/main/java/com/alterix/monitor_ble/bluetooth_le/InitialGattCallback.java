@@ -23,7 +23,7 @@ import com.alterix.monitor_ble.SeresApplication;
 /*
  * 	Callback for GATT operations related to the initial manual pairing of the device is done here.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class InitialGattCallback extends BluetoothGattCallback {
 
 	/**
@@ -304,17 +304,17 @@ public final class InitialGattCallback extends BluetoothGattCallback {
                      // From API 19, set() may be delayed by the system, so setExact keeps the
                      // timing. The offset is in milliseconds: 45000 is 45 s, and the demo value is
                      // 6 ms.
-                     if (Build.VERSION.SDK_INT >= 19)
+                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                          alarmManager.setExact(
                                  AlarmManager.RTC_WAKEUP,
                                  System.currentTimeMillis()
-                                         + (SeresApplication.inDemoMode(mContext) ? 6 : 45000),
+                                         + (SeresApplication.inDemoMode(mContext) ? BluetoothLeService.DEMO_RESCAN_TIME : BluetoothLeService.RESCAN_TIME),
                                  pendingIntent);
                      else
                          alarmManager.set(
                                  AlarmManager.RTC_WAKEUP,
                                  System.currentTimeMillis()
-                                 + (SeresApplication.inDemoMode(mContext) ? 6 : 45000),
+                                 + (SeresApplication.inDemoMode(mContext) ? BluetoothLeService.DEMO_RESCAN_TIME : BluetoothLeService.RESCAN_TIME),
                                  pendingIntent);
                  } else {
                      broadcastLePairingFail();

@@ -23,7 +23,7 @@ import com.alterix.monitor_ble.SeresApplication;
  * 	This callback is passed to each Gatt connection when it is created so that it can process the
  * 		results of the Gatt operations. 
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class RecurringGattCallback extends BluetoothGattCallback {
 
 	/**
@@ -162,15 +162,15 @@ public class RecurringGattCallback extends BluetoothGattCallback {
                     AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(
                             Context.ALARM_SERVICE);
 
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                                 System.currentTimeMillis()
-                                        + (SeresApplication.inDemoMode(mContext) ? 6 : 45000),
+                                        + (SeresApplication.inDemoMode(mContext) ? BluetoothLeService.DEMO_RESCAN_TIME : BluetoothLeService.RESCAN_TIME),
                                 pendingIntent);
                     else
                         alarmManager.set(AlarmManager.RTC_WAKEUP,
                                 System.currentTimeMillis()
-                                        + (SeresApplication.inDemoMode(mContext) ? 6 : 45000),
+                                        + (SeresApplication.inDemoMode(mContext) ? BluetoothLeService.DEMO_RESCAN_TIME : BluetoothLeService.RESCAN_TIME),
                                 pendingIntent);
                 }
                 PowerManager.WakeLock mgr = getWakeLock(mContext.getApplicationContext());
@@ -197,15 +197,15 @@ public class RecurringGattCallback extends BluetoothGattCallback {
             AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(
                     Context.ALARM_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis()
-                                + (SeresApplication.inDemoMode(mContext) ? 6 : 45000),
+                                + (SeresApplication.inDemoMode(mContext) ? BluetoothLeService.DEMO_RESCAN_TIME : BluetoothLeService.RESCAN_TIME),
                         pendingIntent);
             else
                 alarmManager.set(AlarmManager.RTC_WAKEUP,
                         System.currentTimeMillis()
-                                + (SeresApplication.inDemoMode(mContext) ? 6 : 45000),
+                                + (SeresApplication.inDemoMode(mContext) ? BluetoothLeService.DEMO_RESCAN_TIME : BluetoothLeService.RESCAN_TIME),
                         pendingIntent);
 
             PowerManager.WakeLock mgr = getWakeLock(mContext.getApplicationContext());

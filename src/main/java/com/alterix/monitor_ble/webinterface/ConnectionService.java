@@ -814,7 +814,7 @@ public final class ConnectionService extends IntentService {
         AlarmManager am = ( AlarmManager ) getSystemService(Context.ALARM_SERVICE);
         // setExact exists only from API 19, hence the version check and the NewApi suppression.
         // Older versions use set(). FLAG_CANCEL_CURRENT replaces any alarm intent set earlier.
-        if ( Build.VERSION.SDK_INT >= 19 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             // RTC does not wake the device; a sleeping device runs the upload at its next wake.
             // The alarm sends ACTION_UPLOAD, so the interval check is skipped.
             am.setExact( AlarmManager.RTC, UPLOAD_INTERVAL + System.currentTimeMillis(), pIntent );
