@@ -108,16 +108,14 @@ public final class AlarmService extends IntentService {
     		// When notify is false, a full-screen alarm activity is shown; otherwise a status-bar
     		// notification is posted.
     		if(!a.getNotify()) {
-	    		long utime = m.getTime();
-	    		float volt = m.getVolume();
 	    		Intent intent = new Intent(this, AlarmActivity.class);
 	    		intent.putExtra(AlarmActivity.EXTRA_RINGTONE, a.getRingtone());
 	    		intent.putExtra(AlarmActivity.EXTRA_LEVEL, percent);
 	    		intent.putExtra(AlarmActivity.EXTRA_VOLUME, a.getVolume());
 	    		intent.putExtra(AlarmActivity.EXTRA_UPDATE, update);
 	    		intent.putExtra(AlarmActivity.EXTRA_BATLOW, batlow);
-	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_MEASTIME", utime);
-	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_MEASVOL", volt);
+	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_MEASTIME", m.getTime());
+	    		intent.putExtra("com.alterix.monitor.AlarmActivity.EXTRA_MEASVOL", m.getVolume());
 	    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
 	    						Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 	    		
@@ -171,13 +169,6 @@ public final class AlarmService extends IntentService {
 	private void handleCheckTimeout() {
 		
 		Measurement m = DBHelper.getInstance(this).getLastMeasurement();
-		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean demoMode = prefs.getBoolean(SettingsActivity.KEY_PREF_DEMO, false);
-		
-		Device d = DBHelper.getInstance(this).getPairedDevice();
-		if(d != null && d.isLeDevice()) {
-		}
 		
 		if(m == null) {
 			// Without any measurement, the connection is treated as timed out

@@ -2,13 +2,9 @@ package com.alterix.monitor_ble;
 
 import android.content.Context;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * DataHelper is a class that handles the processing of sqlite data and returns a visible form of
@@ -104,17 +100,9 @@ public final class DataHelper {
 		double[][] primitiveCleanedData = getMlData(start,end);
 	
 		List<double[]> cleanedData = new ArrayList<double[]>();
-		DateFormat dateTimeFormat;
-		dateTimeFormat = SimpleDateFormat.getDateTimeInstance();
-		dateTimeFormat.setTimeZone(TimeZone.getDefault());
-		dateTimeFormat.setCalendar(Calendar.getInstance());
-		
 
 		for (double[] result: primitiveCleanedData) {
 			cleanedData.add(result);
-			dateTimeFormat = SimpleDateFormat.getDateTimeInstance();
-			dateTimeFormat.setTimeZone(TimeZone.getDefault());
-			dateTimeFormat.setCalendar(Calendar.getInstance());
 		}
 		
 		double[][] aveData;
@@ -125,7 +113,7 @@ public final class DataHelper {
 		else {
 			// Integer division drops leftover inner points. With 12 points and a group size of 3,
 			// index 10 is never averaged, while index 11 is still kept as the last point.
-			int nPoints = (int) (cleanedData.size() - 2) / nPointsOfAverage;
+			int nPoints = (cleanedData.size() - 2) / nPointsOfAverage;
 			aveData = new double[nPoints + 2][];
 			aveData[0] = cleanedData.get(0);
 			aveData[nPoints + 1] = cleanedData.get(cleanedData.size() - 1);
@@ -154,10 +142,6 @@ public final class DataHelper {
 
 		double lastResult = -1;
 		double cumulativeResult = 0;
-		DateFormat dateTimeFormat;
-		dateTimeFormat = SimpleDateFormat.getDateTimeInstance();
-		dateTimeFormat.setTimeZone(TimeZone.getDefault());
-		dateTimeFormat.setCalendar(Calendar.getInstance());
 
 		for (double[] result: initData) {
 			// The size of any fall of more than 20 is added to the running total. lastResult keeps
@@ -187,7 +171,7 @@ public final class DataHelper {
 		if (!cumulDataList.isEmpty()) {
 			// Points are in ascending time order, so the last entry is the latest total. When
 			// there are no points, the result is 0.
-			return ((double[]) cumulDataList.get(cumulDataList.size()-1))[1];
+			return cumulDataList.get(cumulDataList.size()-1)[1];
 		} else {
 			return 0;
 		}

@@ -308,8 +308,6 @@ public final class DetailsAdapter extends BaseAdapter
 		mOstomy = settings.getString(DetailsFragment.PREFS_KEY_OSTOMY, null);
 		mDateOfBirth = settings.getInt(DetailsFragment.PREFS_KEY_DOB, -1); // invalid value
 		mCumulativeStartTime = settings.getLong(DetailsFragment.PREFS_KEY_CUMULATIVE, -1); // invalid value
-				
-		DateFormat.getDateTimeInstance();
 	}
 
 	private static class ViewHolder

@@ -25,7 +25,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -308,25 +307,11 @@ public final class GraphFragment extends Fragment implements GraphDateDialog.Gra
 				c.set(Calendar.MILLISECOND, 0);
 				
 				Date todayAtMidnight = new Date(c.getTimeInMillis());
-				DateFormat df = SimpleDateFormat.getDateTimeInstance();
-				df.setTimeZone(TimeZone.getDefault());
-				df.setCalendar(Calendar.getInstance());
 				
 				cumulativeData = mHelper
 						.getCumulativeData(todayAtMidnight, new Date(
 								mStartTime.getTimeInMillis() + mTimescale));
 			} else {
-				Calendar c = new GregorianCalendar();
-				c.setTimeZone(TimeZone.getDefault());
-				c.set(Calendar.HOUR_OF_DAY, 0);
-				c.set(Calendar.MINUTE, 0);
-				c.set(Calendar.SECOND, 0);
-				c.set(Calendar.MILLISECOND, 0);
-				
-				DateFormat df = SimpleDateFormat.getDateTimeInstance();
-				df.setTimeZone(TimeZone.getDefault());
-				df.setCalendar(Calendar.getInstance());
-				
 				cumulativeData = mHelper
 						.getCumulativeData(new Date(currentCumulativeStartTime), new Date(
 								mStartTime.getTimeInMillis() + mTimescale));

@@ -86,9 +86,7 @@ public final class ReportGenActivity extends Activity {
         // The first day window starts at the last report time, or at epoch 0 if none is stored;
         // pictureTimer then walks forward one day at a time.
         final long lastReport = mSettings.getLong(ReportService.LAST_REPORT, 0);
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms.
-        final long dayInMillis = AlarmManager.INTERVAL_DAY;
-        loadTime(lastReport, lastReport + dayInMillis);
+        loadTime(lastReport, lastReport + AlarmManager.INTERVAL_DAY);
     }
 
     @SuppressLint("NewApi")

@@ -16,7 +16,6 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -360,8 +359,6 @@ public final class ReportService extends IntentService {
         // apply updates the in-memory values at once, so later reads in this service already see
         // them.
         editor.apply();
-        
-        SimpleDateFormat.getDateTimeInstance();
     }
 
     /**
@@ -426,12 +423,10 @@ public final class ReportService extends IntentService {
     private long timeToNextReport() {
 
         final long lastReport = mSettings.getLong(LAST_REPORT, 0);
-        final long dayInMillis = AlarmManager.INTERVAL_DAY;
-        final long defaultFrequency = SeresApplication.DAY_PICKER_DEF;
-        final long frequency = mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, (int) defaultFrequency);
+        final long frequency = mDetails.getInt(DetailsFragment.PREFS_KEY_RFREQ, SeresApplication.DAY_PICKER_DEF);
         
         // With frequency 7, due 604,800,000 ms after lastReport; a negative result means overdue.
         // A missing frequency defaults to 7 here but to 0 in reportDue.
-        return (lastReport + frequency * dayInMillis) - System.currentTimeMillis();
+        return (lastReport + frequency * AlarmManager.INTERVAL_DAY) - System.currentTimeMillis();
     }
 }

@@ -117,7 +117,7 @@ public final class InitialGattCallback extends BluetoothGattCallback {
                 int calVersion = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
 
                 //Create a new device
-				BluetoothDevice new_gatt_device = (BluetoothDevice)gatt.getDevice();
+				BluetoothDevice new_gatt_device = gatt.getDevice();
                 //Use the default id 0 until the device is actually added to the database.
                 newDevice = new Device(0, new_gatt_device.getName(),
                         new_gatt_device.getAddress(), true, System.currentTimeMillis(), calVersion,
