@@ -471,31 +471,31 @@ public final class AlarmService extends IntentService {
 			// check, so only the latest one is pending.
 			PendingIntent pIntent = PendingIntent.getBroadcast
 					(getApplicationContext(), 0, pdIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			// The interval is in milliseconds despite its name. It is 1,200,000 normally and
-			// 304,000 in demo mode. LE devices use 120,000 either way, matching the two-minute
-			// reconnect threshold in handleCheckTimeout.
+			// The interval is in milliseconds: 1,200,000 normally and 304,000 in demo mode. LE
+			// devices use 120,000 either way, matching the two-minute reconnect threshold in
+			// handleCheckTimeout.
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 			
 			// Set the timeout to 20 minutes (or 304 seconds in demo mode)
-			long minutes = SeresApplication.DEF_MEASURE_MISS_MILLIS;
+			long interval = SeresApplication.DEF_MEASURE_MISS_MILLIS;
 			
 			// For demo mode, use 304 second intervals
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			boolean demoMode = prefs.getBoolean(SettingsActivity.KEY_PREF_DEMO, false);
 			if(demoMode) {
-				minutes = SeresApplication.DEMO_MEASURE_MISS_MILLIS;
+				interval = SeresApplication.DEMO_MEASURE_MISS_MILLIS;
 			}
 			
 			if(d.isLeDevice()) {
 				// If we have an LE device, override the demo mode and set the interval to 2 minutes.
-				minutes = SeresApplication.LE_MEAS_MISS_MILLIS;
+				interval = SeresApplication.LE_MEAS_MISS_MILLIS;
 			}
 			
 			// Set up the alarm manager and send alarm out
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-				am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutes, pIntent);
+				am.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pIntent);
 			else
-				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutes, pIntent);
+				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pIntent);
 		}
 	}
 }

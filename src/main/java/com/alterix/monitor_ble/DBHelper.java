@@ -699,7 +699,7 @@ public final class DBHelper extends SQLiteOpenHelper {
 			sixMonthsAgo.setTimeInMillis(System.currentTimeMillis());
 			sixMonthsAgo.add(Calendar.MONTH, -6);
 
-			Date dbDate = sixMonthsAgo.getTime(); // parse to Date obj
+			Date cutoff = sixMonthsAgo.getTime(); // parse to Date obj
 			Date dateofEntry = new Date();
 
 			cursor.moveToFirst();
@@ -710,7 +710,7 @@ public final class DBHelper extends SQLiteOpenHelper {
 				dateofEntry.setTime(unixDate);
 				// A positive result means the cutoff is later than the pairing time, so the device
 				// was paired before it.
-				if(dbDate.compareTo(dateofEntry) > 0)
+				if(cutoff.compareTo(dateofEntry) > 0)
 				{
 					cursor.close();
 					return true; //device was paired before the cutoff date

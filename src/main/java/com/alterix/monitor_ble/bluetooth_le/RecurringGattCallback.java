@@ -55,9 +55,9 @@ public class RecurringGattCallback extends BluetoothGattCallback {
 		this.mContext = context;
 
 		// Get a wake lock for background process to guarantee fully completing measurement
-		PowerManager.WakeLock mgr = getWakeLock(mContext.getApplicationContext());
-		if (!mgr.isHeld())
-			mgr.acquire();
+		PowerManager.WakeLock lock = getWakeLock(mContext.getApplicationContext());
+		if (!lock.isHeld())
+			lock.acquire();
     }
 	
 	/**
@@ -129,9 +129,9 @@ public class RecurringGattCallback extends BluetoothGattCallback {
                          addLineToLogFile("Error reading measurement characteristic from a recurring peripheral.");
                  // This path releases the lock itself, because it does not rely on a disconnect
                  // callback to do it.
-                 PowerManager.WakeLock mgr = getWakeLock(mContext.getApplicationContext());
-                 if (mgr.isHeld())
-                     mgr.release();
+                 PowerManager.WakeLock lock = getWakeLock(mContext.getApplicationContext());
+                 if (lock.isHeld())
+                     lock.release();
             }
 	}
 
@@ -173,9 +173,9 @@ public class RecurringGattCallback extends BluetoothGattCallback {
                                         + (SeresApplication.inDemoMode(mContext) ? BluetoothLeService.DEMO_RESCAN_TIME : BluetoothLeService.RESCAN_TIME),
                                 pendingIntent);
                 }
-                PowerManager.WakeLock mgr = getWakeLock(mContext.getApplicationContext());
-				if (mgr.isHeld())
-					mgr.release();
+                PowerManager.WakeLock lock = getWakeLock(mContext.getApplicationContext());
+				if (lock.isHeld())
+					lock.release();
 				gatt.disconnect();
                  gatt.close();
 			}
@@ -208,9 +208,9 @@ public class RecurringGattCallback extends BluetoothGattCallback {
                                 + (SeresApplication.inDemoMode(mContext) ? BluetoothLeService.DEMO_RESCAN_TIME : BluetoothLeService.RESCAN_TIME),
                         pendingIntent);
 
-            PowerManager.WakeLock mgr = getWakeLock(mContext.getApplicationContext());
-			if (mgr.isHeld())
-				mgr.release();
+            PowerManager.WakeLock lock = getWakeLock(mContext.getApplicationContext());
+			if (lock.isHeld())
+				lock.release();
 		}
 		
 	}
@@ -252,9 +252,9 @@ public class RecurringGattCallback extends BluetoothGattCallback {
 				addLineToLogFile("Application was unable to discover services from a recurring peripheral and has disconnected.");
 			// Discovery failure ends the measurement here, so the wake lock is released on this
 			// path.
-			PowerManager.WakeLock mgr = getWakeLock(mContext.getApplicationContext());
-			if (mgr.isHeld())
-				mgr.release();
+			PowerManager.WakeLock lock = getWakeLock(mContext.getApplicationContext());
+			if (lock.isHeld())
+				lock.release();
 		}
 		
 	}
