@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
@@ -480,9 +479,7 @@ public final class AlarmService extends IntentService {
 			long interval = SeresApplication.DEF_MEASURE_MISS_MILLIS;
 			
 			// For demo mode, use 304 second intervals
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean demoMode = prefs.getBoolean(SettingsActivity.KEY_PREF_DEMO, false);
-			if(demoMode) {
+			if(SeresApplication.inDemoMode(this)) {
 				interval = SeresApplication.DEMO_MEASURE_MISS_MILLIS;
 			}
 			
